@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas
         catch(Exception exception1) { }
         int j = (132 * (loadStep - 1)) / 10;
         gfx.setColor(0xff7402);
-        gfx.fillRect(1, 163, j, -2);
+        gfx.fillRect(1, 161, j, 2);
     }
 
     /**

@@ -1,0 +1,195 @@
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * The game started in MicroEmulator's Headless mode in this JVM, as the emulator starts it: its
+ * classes come from the emulator's MIDlet class loader. Keys go in through the emulator's display;
+ * the game's statics and the screen are read back.
+ */
+final class Phone {
+    static final int SOFT1 = -1, SOFT2 = -4, LEFT = -61, RIGHT = -62, UP = -59, DOWN = -60, FIRE = -26;
+
+    final MIDlet midlet;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+    }
+
+    /** Starts the game with a record store of its own for this JVM, kept across restarts. */
+    static Phone start() throws Exception {
+        if (System.getProperty("phone.home") == null) {
+            File home = Files.createTempDirectory("phone").toFile();
+            System.setProperty("phone.home", home.getPath());
+            System.setProperty("user.home", home.getPath());
+        }
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "--device", "game/device.xml", "--propertiesjad",
+                "target/game.jad", "--appclasspath", "target/classes", "GloftRRRA"});
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        assertTrue("the game started", midlet != before && midlet.getClass().getName().equals("GloftRRRA"));
+        return new Phone(midlet);
+    }
+
+    /** Starts the game and answers the sound question, up to the title's "press any key". */
+    static Phone title(boolean sound) throws Exception {
+        Phone phone = start();
+        phone.await("the sound question", () -> phone.num("state") == 5 && phone.num("modeId") == 5);
+        if (sound)
+            phone.tap(UP);
+        phone.tap(FIRE);
+        phone.await("the title", () -> phone.num("state") == 4);
+        return phone;
+    }
+
+    /** Up to the main menu. */
+    static Phone menu() throws Exception {
+        Phone phone = title(false);
+        phone.tap('0');
+        phone.await("the main menu", () -> phone.num("state") == 5 && phone.num("modeId") == 0);
+        return phone;
+    }
+
+    /** From the main menu: new game, the difficulty, then level select's entry until the level plays. */
+    void play(int difficulty, int entry) {
+        tap(FIRE);
+        await("difficulty", () -> num("modeId") == 7);
+        for (int i = 1; i < difficulty + 1; i++)
+            tap(DOWN);
+        tap(FIRE);
+        await("level select", () -> num("modeId") == 1);
+        while (num("menuCursor") != entry)
+            tap(DOWN);
+        tap(FIRE);
+        awaitPlay();
+    }
+
+    void awaitPlay() {
+        await("the level plays", () -> num("state") == 8 && !is("transitioning"));
+    }
+
+    // ---- keys ----
+
+    void press(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    void release(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** Presses and releases a key, and waits until a frame has taken it. */
+    void tap(int code) {
+        hold(code, 0);
+    }
+
+    /** Holds a key for n frames. */
+    void hold(int code, int n) {
+        press(code);
+        await("the key is down", () -> num("heldKeys") != 0);
+        frames(n);
+        release(code);
+        await("the key is taken", () -> num("heldKeys") == 0 && num("releasedKeys") == 0);
+        frames(1);
+    }
+
+    static void frames(int n) {
+        try {
+            Thread.sleep(n * 90L);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            frames(0);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    // ---- the game's state ----
+
+    Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A static of GameCanvas, or of another class as "GameObject.lives". */
+    Object get(String name) {
+        int dot = name.indexOf('.');
+        return read(type(dot < 0 ? "GameCanvas" : name.substring(0, dot)), null, name.substring(dot + 1));
+    }
+
+    int num(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    boolean is(String name) {
+        return (Boolean) get(name);
+    }
+
+    void set(String name, Object value) {
+        int dot = name.indexOf('.');
+        write(type(dot < 0 ? "GameCanvas" : name.substring(0, dot)), null, name.substring(dot + 1), value);
+    }
+
+    /** A field of one of the game's objects. */
+    static Object field(Object object, String name) {
+        return read(object.getClass(), object, name);
+    }
+
+    static int num(Object object, String name) {
+        return ((Number) field(object, name)).intValue();
+    }
+
+    static void set(Object object, String name, Object value) {
+        write(object.getClass(), object, name, value);
+    }
+
+    private static Object read(Class<?> type, Object object, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void write(Class<?> type, Object object, String name, Object value) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(object, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The RGB of a pixel of the phone's screen, -1 before the first frame. */
+    static int pixel(int x, int y) {
+        J2SEMutableImage screen = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return screen == null ? -1 : ((BufferedImage) screen.getImage()).getRGB(x, y) & 0xffffff;
+    }
+}
