@@ -70,10 +70,11 @@ public final class GameObject
 
     /**
      * Writes the state into GameCanvas.levelEntries at offset, all but word 1 (the sheet, which
-     * GameCanvas writes), and returns the offset after it.
+     * GameCanvas writes), and returns the offset after it. The object leaves the pool: slot -1.
      */
     public final int writeEntry(int offset)
     {
+        slot = -1;
         int ai[] = GameCanvas.levelEntries;
         ai[offset] = typeId;
         ai[offset + 2] = posX;
@@ -297,11 +298,12 @@ public final class GameObject
     }
 
     /**
-     * True when the player comes down on this object from above.
+     * True when the player comes down on this object: falling, with its feet above this object's
+     * top before this tick's move.
      */
     private boolean stomped()
     {
-        return player.velY > 0 && player.posY < posY + bounds[1] / 2;
+        return player.velY > 0 && player.posY - player.velY <= posY + bounds[1] + 256;
     }
 
     private boolean touches(GameObject gameobject)

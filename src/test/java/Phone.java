@@ -55,7 +55,11 @@ final class Phone {
 
     /** Up to the main menu. */
     static Phone menu() throws Exception {
-        Phone phone = title(false);
+        return menu(false);
+    }
+
+    static Phone menu(boolean sound) throws Exception {
+        Phone phone = title(sound);
         phone.tap('0');
         phone.await("the main menu", () -> phone.num("state") == 5 && phone.num("modeId") == 0);
         return phone;
@@ -65,7 +69,7 @@ final class Phone {
     void play(int difficulty, int entry) {
         tap(FIRE);
         await("difficulty", () -> num("modeId") == 7);
-        for (int i = 1; i < difficulty + 1; i++)
+        while (num("menuCursor") != difficulty + 1)
             tap(DOWN);
         tap(FIRE);
         await("level select", () -> num("modeId") == 1);
@@ -75,8 +79,64 @@ final class Phone {
         awaitPlay();
     }
 
+    /** From the main menu: new game on normal, level select's first entry, the intro. */
+    void intro() {
+        tap(FIRE);
+        tap(FIRE);
+        tap(FIRE);
+        await("the intro", () -> num("state") == 14);
+    }
+
+    /** Walks the player into level 0's goal, through the fireworks, to the results. */
+    void finishLevel() {
+        teleport(470, 136);
+        hold(RIGHT, 12);
+        await("the results", () -> num("state") == 15);
+    }
+
     void awaitPlay() {
         await("the level plays", () -> num("state") == 8 && !is("transitioning"));
+        int tick = num("frameCount");
+        await("its objects think", () -> num("frameCount") > tick + 1);
+    }
+
+    /** The main menu's code 1, 3, 7, 9. */
+    void code() {
+        for (int key : new int[] {'1', '3', '7', '9'})
+            tap(key);
+    }
+
+    Object player() {
+        return get("GameObject.player");
+    }
+
+    /** Puts the player's feet at pixel (x, y), at rest, with the camera snapped to it as on a restart. */
+    void teleport(int x, int y) {
+        Object player = player();
+        set(player, "velX", 0);
+        set(player, "velY", 0);
+        set(player, "posY", y << 8);
+        set(player, "posX", x << 8);
+        set("camX", -(x << 8) + 16896);
+        set("camPosX", -(x << 8) + 16896);
+    }
+
+    /** The index of the level entry of type id that started at pixel x. */
+    int entry(int id, int x) {
+        int[] entries = (int[]) get("levelEntries");
+        short[] index = (short[]) get("entryIndex");
+        for (int i = 0; i < num("spriteCount"); i++)
+            if (entries[index[i]] == id && ((short[]) get("tilePos"))[2 * i] == x)
+                return i;
+        throw new AssertionError("no entry " + id + " at " + x);
+    }
+
+    /** The first live level object of type id, or null. */
+    Object live(int id) {
+        for (Object o : (Object[]) get("objectPool"))
+            if (num(o, "slot") != -1 && num(o, "typeId") == id)
+                return o;
+        return null;
     }
 
     // ---- keys ----
