@@ -131,6 +131,11 @@ final class Phone {
         throw new AssertionError("no entry " + id + " at " + x);
     }
 
+    /** The collision cell at tile (x, y), through GameCanvas.tileAt. */
+    int tileAt(int x, int y) throws Exception {
+        return (Integer) type("GameCanvas").getMethod("tileAt", int.class, int.class).invoke(null, x, y);
+    }
+
     /** The first live level object of type id, or null. */
     Object live(int id) {
         for (Object o : (Object[]) get("objectPool"))

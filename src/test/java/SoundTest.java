@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+/** Job 17: the menu tune and the level music through MMAPI; pausing or hiding stops them, showing resumes; off is silent. */
+public class SoundTest {
+
+    @Test
+    public void menuTuneLevelMusicStopsOnPauseAndHideResumesOnShowSilentWhenOff() throws Exception {
+        Phone phone = Phone.menu(true);
+        phone.await("the menu tune", () -> playing(phone) == 5);
+        phone.code();
+        phone.play(1, 2);
+        phone.await("the level's music", () -> playing(phone) == phone.num("tilesetId"));
+        Display display = Display.getDisplay(phone.midlet);
+        Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("hidden"));
+        phone.await("hidden: stopped", () -> phone.is("paused") && phone.get("GameLoop.activeTask") == null);
+        display.setCurrent(canvas);
+        phone.await("shown: plays again", () -> playing(phone) == phone.num("tilesetId"));
+        phone.tap(Phone.FIRE);
+        assertEquals("resumed", 8, phone.num("state"));
+        phone.tap(Phone.SOFT2);
+        assertNull("paused: stopped", phone.get("GameLoop.activeTask"));
+
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.FIRE);
+        phone.tap(Phone.FIRE);
+        assertEquals("sound off", false, phone.is("soundOn"));
+        phone.tap(Phone.SOFT1);
+        while (phone.num("menuCursor") != 5)
+            phone.tap(Phone.DOWN);
+        phone.tap(Phone.FIRE);
+        phone.tap(Phone.SOFT2);
+        assertEquals("the menu, whose tune", 0, phone.num("modeId"));
+        Phone.frames(5);
+        assertNull("stays silent", phone.get("GameLoop.activeTask"));
+    }
+
+    /** The id of the sound whose Player has started, or -1. */
+    static int playing(Phone phone) {
+        Player player = (Player) phone.get("GameLoop.activeTask");
+        return player != null && player.getState() == Player.STARTED ? phone.num("GameLoop.taskPhase") : -1;
+    }
+}
