@@ -7,10 +7,7 @@ public class ContinueTest {
 
     @Test
     public void continueStartsTheLevelReached() throws Exception {
-        Phone phone = Phone.menu();
-        phone.intro();
-        phone.tap(Phone.FIRE);
-        phone.awaitPlay();
+        Phone phone = Phone.firstLevel();
         phone.finishLevel();
         phone.tap(Phone.FIRE);
         phone.tap(Phone.FIRE);

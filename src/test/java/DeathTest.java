@@ -7,16 +7,11 @@ public class DeathTest {
 
     @Test
     public void deathsRestartAtTheCheckpointUntilGameOver() throws Exception {
-        Phone phone = Phone.menu();
-        phone.code();
-        phone.play(1, 2);
+        Phone phone = Phone.level(1, 2);
         phone.press(Phone.RIGHT);
         phone.await("the item", () -> phone.num("GameObject.score") == 1);
         phone.release(Phone.RIGHT);
-        phone.teleport(212, 136);
-        phone.press(Phone.RIGHT);
-        phone.await("the checkpoint", () -> phone.num("GameObject.savedCheckpoint") == 1);
-        phone.release(Phone.RIGHT);
+        phone.passCheckpoint();
 
         int score = phone.num("GameObject.score");
         phone.teleport(284, 150);

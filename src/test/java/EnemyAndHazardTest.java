@@ -8,9 +8,7 @@ public class EnemyAndHazardTest {
 
     @Test
     public void landingRemovesAnEnemyOtherTouchesAndSpikesCostOneHeartEach() throws Exception {
-        Phone phone = Phone.menu();
-        phone.code();
-        phone.play(1, 2);
+        Phone phone = Phone.level(1, 2);
         Object player = phone.player();
         Object enemy = phone.live(0x10009);
         phone.teleport(Phone.num(enemy, "posX") >> 8, 136);

@@ -9,9 +9,7 @@ public class FinalLevelTest {
 
     @Test
     public void theArenaTheBossAndTheEnding() throws Exception {
-        Phone phone = Phone.menu();
-        phone.code();
-        phone.play(0, 8);
+        Phone phone = Phone.level(0, 8);
         phone.teleport(300, 136);
         phone.press(Phone.RIGHT);
         phone.await("the arena closes", () -> phone.get("focusObject") != null);

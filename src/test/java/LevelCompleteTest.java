@@ -11,10 +11,7 @@ public class LevelCompleteTest {
 
     @Test
     public void theGoalFireworksResultsAndTheNextLevel() throws Exception {
-        Phone phone = Phone.menu();
-        phone.intro();
-        phone.tap(Phone.FIRE);
-        phone.awaitPlay();
+        Phone phone = Phone.firstLevel();
         Object player = phone.player();
         phone.teleport(470, 136);
         phone.press(Phone.RIGHT);

@@ -11,9 +11,7 @@ public class PauseTest {
 
     @Test
     public void pauseResumeOptionsHelpRestartAndQuit() throws Exception {
-        Phone phone = Phone.menu();
-        phone.code();
-        phone.play(1, 2);
+        Phone phone = Phone.level(1, 2);
         phone.tap(Phone.SOFT2);
         assertEquals("paused", 9, phone.num("state"));
         assertEquals(3, phone.num("modeId"));
@@ -39,10 +37,7 @@ public class PauseTest {
 
         phone.tap(Phone.SOFT1);
         assertEquals("back resumes", 8, phone.num("state"));
-        phone.teleport(212, 136);
-        phone.press(Phone.RIGHT);
-        phone.await("the checkpoint", () -> phone.num("GameObject.savedCheckpoint") == 1);
-        phone.release(Phone.RIGHT);
+        phone.passCheckpoint();
         phone.teleport(284, 150);
         phone.await("a death", () -> phone.num("GameObject.lives") == 2);
         phone.awaitPlay();

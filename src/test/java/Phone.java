@@ -65,6 +65,23 @@ final class Phone {
         return phone;
     }
 
+    /** A level from level select's entry (all opened by the code), on a difficulty. */
+    static Phone level(int difficulty, int entry) throws Exception {
+        Phone phone = menu();
+        phone.code();
+        phone.play(difficulty, entry);
+        return phone;
+    }
+
+    /** Level 1, through the intro, skipped. */
+    static Phone firstLevel() throws Exception {
+        Phone phone = menu();
+        phone.intro();
+        phone.tap(FIRE);
+        phone.awaitPlay();
+        return phone;
+    }
+
     /** From the main menu: new game, the difficulty, then level select's entry until the level plays. */
     void play(int difficulty, int entry) {
         tap(FIRE);
@@ -92,6 +109,14 @@ final class Phone {
         teleport(470, 136);
         hold(RIGHT, 12);
         await("the results", () -> num("state") == 15);
+    }
+
+    /** Walks past level 2's checkpoint. */
+    void passCheckpoint() {
+        teleport(212, 136);
+        press(RIGHT);
+        await("the checkpoint", () -> num("GameObject.savedCheckpoint") == 1);
+        release(RIGHT);
     }
 
     void awaitPlay() {

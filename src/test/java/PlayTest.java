@@ -11,9 +11,7 @@ public class PlayTest {
 
     @Test
     public void walkJumpTakeItemsAndCoinsPassTheCheckpoint() throws Exception {
-        Phone phone = Phone.menu();
-        phone.code();
-        phone.play(1, 2);
+        Phone phone = Phone.level(1, 2);
         Object player = phone.player();
         Phone.frames(2);
         assertEquals("three hearts", 3, Phone.num(player, "hp"));
@@ -43,10 +41,7 @@ public class PlayTest {
         phone.await("the second coin", () -> phone.num("GameObject.coinCount") == 2);
         phone.release(Phone.RIGHT);
 
-        phone.teleport(212, 136);
-        phone.press(Phone.RIGHT);
-        phone.await("the checkpoint", () -> phone.num("GameObject.savedCheckpoint") == 1);
-        phone.release(Phone.RIGHT);
+        phone.passCheckpoint();
         assertEquals("saved with the lives", 3, phone.num("GameObject.savedLives"));
 
         phone.teleport(470, 136);
