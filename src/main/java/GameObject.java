@@ -112,7 +112,9 @@ public final class GameObject
         } else
         if(typeId == GOAL)
         {
-            bounds[1] = -4096;
+            bounds[0] = -2048;
+            bounds[1] = -8192;
+            bounds[2] = 2048;
         } else
         if(typeId == BOSS)
         {
@@ -226,22 +228,24 @@ public final class GameObject
                 GameCanvas.completeLevel();
             return;
         }
+        // GameCanvas holds only the latest key: a jump keeps the run's speed, and the air keeps it.
         int keys = GameCanvas.heldKeys;
+        boolean jump = (GameCanvas.pressedKeys & 0x4424) != 0;
         if((keys & 0x1010) != 0)
         {
-            velX = -384;
+            velX = -512;
             flags |= 1;
         } else
         if((keys & 0x2040) != 0)
         {
-            velX = 384;
+            velX = 512;
             flags &= -2;
         } else
-        if(stage == 0)
+        if(stage == 0 && !jump)
         {
             velX = 0;
         }
-        if((GameCanvas.pressedKeys & 0x4424) != 0 && stage == 0)
+        if(jump && stage == 0)
             velY = -1408;
         move();
         if(posY >> 8 >= (GameCanvas.mapHeight - 1) * 8)

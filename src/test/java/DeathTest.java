@@ -28,7 +28,7 @@ public class DeathTest {
         assertEquals(score, phone.num("GameObject.score"));
 
         phone.set(player, "hp", 1);
-        phone.teleport(244, 128);
+        phone.teleport(204, 128);
         phone.await("the last heart on a spike", () -> phone.num("GameObject.deaths") == 2);
         phone.awaitPlay();
         phone.teleport(284, 150);

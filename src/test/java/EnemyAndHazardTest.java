@@ -34,7 +34,7 @@ public class EnemyAndHazardTest {
 
         phone.teleport(200, 136);
         Phone.frames(26);
-        phone.teleport(244, 128);
+        phone.teleport(204, 128);
         phone.await("a spike costs a heart", () -> Phone.num(player, "hp") == 1);
         assertEquals("and is solid", 136 << 8, Phone.num(player, "posY"));
     }

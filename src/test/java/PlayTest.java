@@ -34,6 +34,15 @@ public class PlayTest {
         phone.await("landed", () -> Phone.num(player, "stage") == 0);
         assertEquals(136 << 8, Phone.num(player, "posY"));
 
+        phone.teleport(236, 136);
+        phone.press(Phone.RIGHT);
+        phone.await("the pit's edge", () -> Phone.num(player, "posX") >= 252 << 8);
+        phone.tap(Phone.FIRE);
+        phone.await("a running jump, though fire replaces right", () -> Phone.num(player, "stage") == 1);
+        phone.await("landed", () -> Phone.num(player, "stage") == 0);
+        assertTrue("beyond the five-tile pit", Phone.num(player, "posX") >= 304 << 8);
+        assertEquals(136 << 8, Phone.num(player, "posY"));
+
         phone.teleport(126, 100);
         phone.await("on the platform, a coin", () -> phone.num("GameObject.coinCount") == 1 && Phone.num(player, "stage") == 0);
         assertEquals(112 << 8, Phone.num(player, "posY"));
