@@ -206,7 +206,6 @@ final class Phone {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            frames(0);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
