@@ -4,13 +4,16 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -22,6 +25,8 @@ final class Phone {
     static final int SOFT1 = -1, SOFT2 = -4, LEFT = -61, RIGHT = -62, UP = -59, DOWN = -60, FIRE = -26;
 
     final MIDlet midlet;
+    /** Frames painted, as the emulator's display reports them. */
+    private static final AtomicInteger painted = new AtomicInteger();
 
     private Phone(MIDlet midlet) {
         this.midlet = midlet;
@@ -39,6 +44,8 @@ final class Phone {
                 "target/game.jad", "--appclasspath", "target/classes", "GloftRRRA"});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         assertTrue("the game started", midlet != before && midlet.getClass().getName().equals("GloftRRRA"));
+        EmulatorContext context = (EmulatorContext) read(J2SEDeviceDisplay.class, DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        context.getDisplayComponent().addDisplayRepaintListener(image -> painted.incrementAndGet());
         return new Phone(midlet);
     }
 
@@ -184,14 +191,18 @@ final class Phone {
         hold(code, 0);
     }
 
-    /** Holds a key for n frames. */
+    /** Holds a key for n frames (at least one whole frame), then waits a frame after its release. */
     void hold(int code, int n) {
         press(code);
-        await("the key is down", () -> num("heldKeys") != 0);
-        frames(n);
+        awaitFrames(Math.max(n, 2));
         release(code);
-        await("the key is taken", () -> num("heldKeys") == 0 && num("releasedKeys") == 0);
-        frames(1);
+        awaitFrames(2);
+    }
+
+    /** Waits until the game has painted n more frames, or has ended. */
+    void awaitFrames(int n) {
+        int end = painted.get() + n;
+        await(n + " frames", () -> painted.get() >= end || num("state") == 0);
     }
 
     static void frames(int n) {
