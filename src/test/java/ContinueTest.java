@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Job 5: once a level is finished, continue (after a restart of the game too) starts the level reached. */
 public class ContinueTest {
@@ -20,6 +21,7 @@ public class ContinueTest {
         phone.tap(Phone.SOFT2);
         phone.await("the main menu", () -> phone.num("modeId") == 0);
         phone.set("state", 0);
+        phone.await("the old game saved and ended", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
 
         Phone again = Phone.menu();
         assertEquals("continue is offered first", 2, again.num("menuCursor"));
