@@ -17,7 +17,7 @@ public final class Particle
      */
     public static int rand(int i)
     {
-        return (GameCanvas.random.nextInt() & 0x7fffffff) % i;
+        return GameObject.nextRand() % i;
     }
 
     /**
