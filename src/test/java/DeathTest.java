@@ -23,7 +23,7 @@ public class DeathTest {
         assertEquals("the score kept", score, phone.num("GameObject.score"));
         int item = phone.entry(0x10007, 52);
         phone.teleport(52, 136);
-        Phone.frames(4);
+        phone.awaitFrames(4);
         assertEquals("the taken item stays taken", -1, ((int[]) phone.get("slotState"))[item]);
         assertEquals(score, phone.num("GameObject.score"));
 

@@ -14,7 +14,7 @@ public class EnemyAndHazardTest {
         phone.teleport(Phone.num(enemy, "posX") >> 8, 136);
         phone.await("a touch costs a heart", () -> Phone.num(player, "hp") == 2);
         phone.teleport(Phone.num(enemy, "posX") >> 8, 136);
-        Phone.frames(3);
+        phone.awaitFrames(3);
         assertEquals("the blink protects", 2, Phone.num(player, "hp"));
         assertTrue("the enemy is still there", Phone.num(enemy, "slot") >= 0);
 
@@ -33,7 +33,7 @@ public class EnemyAndHazardTest {
         phone.await("which goes by itself", () -> Phone.num(puff, "slot") == -1);
 
         phone.teleport(200, 136);
-        Phone.frames(26);
+        phone.awaitFrames(26);
         phone.teleport(204, 128);
         phone.await("a spike costs a heart", () -> Phone.num(player, "hp") == 1);
         assertEquals("and is solid", 136 << 8, Phone.num(player, "posY"));

@@ -21,7 +21,7 @@ public class FinalLevelTest {
         assertEquals("its hits on the bar", 3, phone.num("progressMax"));
         for (int hits = 2; hits >= 0; hits--) {
             int left = hits;
-            Phone.frames(20);
+            phone.awaitFrames(20);
             phone.await("the boss on the ground", () -> Phone.num(boss, "velY") == 0);
             phone.teleport(Phone.num(boss, "posX") >> 8, (Phone.num(boss, "posY") >> 8) - 18);
             phone.await("a hit", () -> phone.num("progressValue") == left);

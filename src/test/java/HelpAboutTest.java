@@ -21,7 +21,7 @@ public class HelpAboutTest {
         phone.tap(Phone.FIRE);
         assertEquals("about", 10, phone.num("state"));
         int y = phone.num("promptY");
-        Phone.frames(3);
+        phone.awaitFrames(3);
         assertTrue("scrolls", phone.num("promptY") < y);
         assertTrue("the version", ((String[]) phone.get("strings"))[77].contains("^VERS 1.0.0^"));
         phone.tap(Phone.SOFT1);

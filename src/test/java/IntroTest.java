@@ -11,7 +11,7 @@ public class IntroTest {
         Phone phone = Phone.menu();
         phone.intro();
         int y = phone.num("promptY");
-        Phone.frames(3);
+        phone.awaitFrames(3);
         assertTrue("scrolls up", phone.num("promptY") < y);
         assertTrue("a few lines", phone.num("promptCount") > 3);
         phone.await("the level loader", () -> phone.num("state") == 6);

@@ -16,7 +16,7 @@ public class MainMenuTest {
         }
         phone.tap(Phone.UP);
         assertEquals("wraps up to exit", 7, phone.num("menuCursor"));
-        Phone.frames(2);
+        phone.awaitFrames(2);
         assertEquals("the title strip", 0xc0a020, Phone.pixel(40, 168));
         int width = phone.num("textWidth");
         assertEquals("the marker left of the item", 0xffffff, Phone.pixel(66 - width / 2 - 4, 149));

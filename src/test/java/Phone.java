@@ -205,14 +205,6 @@ final class Phone {
         await(n + " frames", () -> painted.get() >= end || num("state") == 0);
     }
 
-    static void frames(int n) {
-        try {
-            Thread.sleep(n * 90L);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {

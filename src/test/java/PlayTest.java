@@ -13,7 +13,7 @@ public class PlayTest {
     public void walkJumpTakeItemsAndCoinsPassTheCheckpoint() throws Exception {
         Phone phone = Phone.level(1, 2);
         Object player = phone.player();
-        Phone.frames(2);
+        phone.awaitFrames(2);
         assertEquals("three hearts", 3, Phone.num(player, "hp"));
         assertEquals(RED, Phone.pixel(44, 10));
         assertEquals(RED, Phone.pixel(64, 10));

@@ -39,7 +39,7 @@ public class SoundTest {
         phone.tap(Phone.FIRE);
         phone.tap(Phone.SOFT2);
         assertEquals("the menu, whose tune", 0, phone.num("modeId"));
-        Phone.frames(5);
+        phone.awaitFrames(5);
         assertNull("stays silent", phone.get("GameLoop.activeTask"));
     }
 
