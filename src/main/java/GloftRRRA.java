@@ -1,8 +1,11 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet: creates the game's canvas on the first start and hands the phone's pause, resume
- * and destroy calls on to it.
+ * and destroy calls on to it. A pause takes the screen from the canvas, so that it is hidden
+ * (sound stopped, pause menu in play) and shown again by resume.
  */
 public final class GloftRRRA extends MIDlet
 {
@@ -23,6 +26,7 @@ public final class GloftRRRA extends MIDlet
     protected final void pauseApp()
     {
         GameCanvas.pause();
+        Display.getDisplay(this).setCurrent(new Form(""));
     }
 
     public final void destroyApp(boolean flag)

@@ -1,12 +1,10 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
-
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
-/** Job 11: the pause menu from the right soft key or a hidden screen, and its items with their questions. */
+/** Job 11: the pause menu from the right soft key or a hidden screen (the window minimized), and its items with their questions. */
 public class PauseTest {
 
     @Test
@@ -18,11 +16,10 @@ public class PauseTest {
         phone.tap(Phone.FIRE);
         assertEquals("resumed", 8, phone.num("state"));
 
-        Display display = Display.getDisplay(phone.midlet);
-        Displayable canvas = display.getCurrent();
-        display.setCurrent(new Form("a call"));
-        phone.await("hidden, paused", () -> phone.num("state") == 9 && phone.is("paused"));
-        display.setCurrent(canvas);
+        MIDletAccess window = MIDletBridge.getMIDletAccess(phone.midlet);
+        window.pauseApp();
+        phone.await("minimized, paused", () -> phone.num("state") == 9 && phone.is("paused"));
+        window.startApp();
         phone.await("shown again, the pause menu", () -> !phone.is("paused"));
         assertEquals(3, phone.num("modeId"));
 

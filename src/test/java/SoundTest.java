@@ -1,12 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Job 17: the menu tune and the level music through MMAPI; pausing or hiding stops them, showing resumes; off is silent. */
 public class SoundTest {
@@ -18,11 +17,10 @@ public class SoundTest {
         phone.code();
         phone.play(1, 2);
         phone.await("the level's music", () -> playing(phone) == phone.num("tilesetId"));
-        Display display = Display.getDisplay(phone.midlet);
-        Displayable canvas = display.getCurrent();
-        display.setCurrent(new Form("hidden"));
-        phone.await("hidden: stopped", () -> phone.is("paused") && phone.get("GameLoop.activeTask") == null);
-        display.setCurrent(canvas);
+        MIDletAccess window = MIDletBridge.getMIDletAccess(phone.midlet);
+        window.pauseApp();
+        phone.await("minimized: stopped", () -> phone.is("paused") && phone.get("GameLoop.activeTask") == null);
+        window.startApp();
         phone.await("shown: plays again", () -> playing(phone) == phone.num("tilesetId"));
         phone.tap(Phone.FIRE);
         assertEquals("resumed", 8, phone.num("state"));
