@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas
         if(storeUrls != null)
         {
             for(int k = 0; k < storeUrls.length; k++)
-                if(storeUrls[k] == null || storeUrls[k].compareTo("DEL") == 0 || appUrls[k].compareTo("") == 0)
+                if(storeUrls[k] == null || storeUrls[k].compareTo("DEL") == 0 || storeUrls[k].compareTo("") == 0)
                     i++;
 
             if(i == 4)
@@ -950,6 +950,7 @@ public final class GameCanvas extends Canvas
             dynamicPool[j].slot = -1;
 
         objectCount = 0;
+        camObjectCount = 0;
         focusObject = null;
         scrollTarget = null;
         hitCount = 0;
@@ -3207,10 +3208,10 @@ public final class GameCanvas extends Canvas
         case 69:
             stopAudio();
             GameObject.clearState();
-            levelIndex++;
+            pendingLevel = levelIndex + 1;
             if(difficulty != 0)
                 GameObject.saveState();
-            startLevelAll();
+            setState(6);
             return;
 
         case 70:
@@ -3776,7 +3777,7 @@ public final class GameCanvas extends Canvas
                     if((k = resourceOffsets[j + 1] - resourceOffsets[j]) > 0)
                     {
                         resourceCache[j] = new byte[k];
-                        resourceStream.read(resourceCache[j]);
+                        (new DataInputStream(resourceStream)).readFully(resourceCache[j]);
                     }
                 }
 
@@ -3848,7 +3849,7 @@ public final class GameCanvas extends Canvas
                 if((k = resourceOffsets[i] - resourceOffsets[resumeIndex]) > 0)
                     resourceStream.skip(k);
                 abyte1 = new byte[j];
-                resourceStream.read(abyte1);
+                (new DataInputStream(resourceStream)).readFully(abyte1);
                 resumeIndex = i + 1;
             }
             catch(Exception exception) { }
