@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -174,7 +173,7 @@ public final class GameCanvas extends Canvas
 
             spriteSets[0].frameData = null;
             spriteSets[0].auxData = null;
-            spriteSets[0].frameRects = (int[][])null;
+            spriteSets[0].frameRects = null;
             closeResource();
             loadUrls();
         }
@@ -569,9 +568,9 @@ public final class GameCanvas extends Canvas
             {
                 // The selected row maps back through linkIndex to its store URL.
                 if(menuIndex == 3)
-                    ((MIDlet)GloftRRRA.midlet).platformRequest(storeUrls[linkIndex[selectedLink - 1] - 1]);
+                    GloftRRRA.midlet.platformRequest(storeUrls[linkIndex[selectedLink - 1] - 1]);
                 if(urlFlag == 1)
-                    ((MIDlet)GloftRRRA.midlet).platformRequest(appUrls[menuIndex]);
+                    GloftRRRA.midlet.platformRequest(appUrls[menuIndex]);
             }
             catch(Exception exception) { }
     }
@@ -639,14 +638,14 @@ public final class GameCanvas extends Canvas
         storeUrls = new String[4];
         try
         {
-            appUrls[0] = ((MIDlet)GloftRRRA.midlet).getAppProperty("URL-MMN").trim();
-            appUrls[1] = ((MIDlet)GloftRRRA.midlet).getAppProperty("URL-BBRK").trim();
-            appUrls[2] = ((MIDlet)GloftRRRA.midlet).getAppProperty("URL-ASP3").trim();
+            appUrls[0] = GloftRRRA.midlet.getAppProperty("URL-MMN").trim();
+            appUrls[1] = GloftRRRA.midlet.getAppProperty("URL-BBRK").trim();
+            appUrls[2] = GloftRRRA.midlet.getAppProperty("URL-ASP3").trim();
             appUrls[3] = "DEL";
-            storeUrls[0] = ((MIDlet)GloftRRRA.midlet).getAppProperty("URL-BS").trim();
-            storeUrls[1] = ((MIDlet)GloftRRRA.midlet).getAppProperty("URL-WH").trim();
-            storeUrls[2] = ((MIDlet)GloftRRRA.midlet).getAppProperty("URL-ACTION").trim();
-            storeUrls[3] = ((MIDlet)GloftRRRA.midlet).getAppProperty("URL-OPERATOR").trim();
+            storeUrls[0] = GloftRRRA.midlet.getAppProperty("URL-BS").trim();
+            storeUrls[1] = GloftRRRA.midlet.getAppProperty("URL-WH").trim();
+            storeUrls[2] = GloftRRRA.midlet.getAppProperty("URL-ACTION").trim();
+            storeUrls[3] = GloftRRRA.midlet.getAppProperty("URL-OPERATOR").trim();
         }
         catch(Exception exception) { }
     }
@@ -1359,7 +1358,7 @@ public final class GameCanvas extends Canvas
 
     private static void loadSegment(int i)
     {
-        GameObject.layerData = (int[][])null;
+        GameObject.layerData = null;
         openResource("/d3", true);
         byte abyte0[];
         GameObject.loadLayers(abyte0 = readResource(i, false));
@@ -1397,7 +1396,7 @@ public final class GameCanvas extends Canvas
         setCamera();
         if(GameObject.player.stage == 18 && GameObject.player.animFrame == 2)
         {
-            drawParticles((Graphics)null);
+            drawParticles(null);
             GameObject.needRefresh = true;
         }
         if(GameObject.needRefresh)
@@ -3524,7 +3523,7 @@ public final class GameCanvas extends Canvas
             inputstream.close();
         }
         catch(Exception exception) { }
-        String s1 = ((MIDlet)GloftRRRA.midlet).getAppProperty("MIDlet-Version");
+        String s1 = GloftRRRA.midlet.getAppProperty("MIDlet-Version");
         String s2;
         // Inserts " " plus the MIDlet-Version property just before the '^' that follows "^VERS" in
         // string 77. Example: "A^VERS^B" with version V becomes "A^VERS V^B".
@@ -3802,7 +3801,7 @@ public final class GameCanvas extends Canvas
             catch(Exception exception) { }
         resourceName = null;
         resourceOffsets = null;
-        resourceCache = (byte[][])null;
+        resourceCache = null;
         resourceCount = 0;
     }
 

@@ -78,9 +78,9 @@ public final class Sprite
     {
         poolUsed[loadMode] -= cached;
         cached = 0;
-        images = (Image[][])null;
+        images = null;
         frameData = null;
-        auxData = (int[][])null;
+        auxData = null;
     }
 
     /**
