@@ -133,14 +133,14 @@ public final class GameCanvas extends Canvas
         stopAudio();
         switch(state)
         {
-        case 8: // '\b'
+        case 8:
             if(transitioning)
                 return;
             setMode(3, 1);
             setState(9);
             // fall through
 
-        case 9: // '\t'
+        case 9:
             menuCursor = 1;
             break;
 
@@ -327,48 +327,48 @@ public final class GameCanvas extends Canvas
         gfx.setClip(0, 0, 132, 176);
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             drawSplashScreen();
             break;
 
-        case 2: // '\002'
+        case 2:
             drawLoading();
             break;
 
-        case 4: // '\004'
+        case 4:
             drawTitleScreen();
             break;
 
-        case 5: // '\005'
+        case 5:
             drawSelect();
             break;
 
-        case 6: // '\006'
+        case 6:
             drawLevelLoad();
             break;
 
-        case 8: // '\b'
+        case 8:
             drawGame();
             break;
 
-        case 9: // '\t'
+        case 9:
             drawFade();
             break;
 
-        case 10: // '\n'
-        case 14: // '\016'
+        case 10:
+        case 14:
             drawPrompt();
             break;
 
-        case 15: // '\017'
+        case 15:
             drawLevelTitle();
             break;
 
-        case 16: // '\020'
+        case 16:
             drawBoot();
             break;
 
-        case 17: // '\021'
+        case 17:
             saveOrLoad(true);
             setState(4);
             break;
@@ -472,9 +472,9 @@ public final class GameCanvas extends Canvas
         menuLayout = menuLayouts[14];
         switch(menuIndex)
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
+        case 0:
+        case 1:
+        case 2:
             drawWrapped(gfx, stringAt(menuTitleIds[menuIndex]), 66, 140, 12, 18, 3, 0, 0);
             if(animTick != 0 && urlFlag == 1)
             {
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas
             }
             break;
 
-        case 3: // '\003'
+        case 3:
         {
             drawText(gfx, stringAt(menuTextIds[2]), 66, 35, 3, 0, 1);
             int k = 0;
@@ -3413,24 +3413,23 @@ public final class GameCanvas extends Canvas
     {
         switch(i)
         {
-        // Codes 1, 2, 5 and 6 are the Canvas game actions UP, LEFT, RIGHT and DOWN; 48-57 are the
-        // digit keys, 35 is '#' and 42 is '*'. Menus test combined masks: 0x2040 right or 6,
-        // 0x1010 left or 4, 0x404 up or 2, 0x900 down or 8, 0x4020 bit 16384 or 5. 0x8000 runs the
-        // left soft-key action and 0x10000 the right.
+        // The game actions UP, LEFT, RIGHT and DOWN are taken as key codes too. Menus test
+        // combined masks: 0x2040 right or 6, 0x1010 left or 4, 0x404 up or 2, 0x900 down or 8,
+        // 0x4020 bit 16384 or 5. 0x8000 runs the left soft-key action and 0x10000 the right.
         case -62:
-        case 5:
+        case RIGHT:
             return 8192;
 
         case -61:
-        case 2:
+        case LEFT:
             return 4096;
 
         case -60:
-        case 6:
+        case DOWN:
             return 2048;
 
         case -59:
-        case 1:
+        case UP:
             return 1024;
 
         case -26:
@@ -3445,40 +3444,40 @@ public final class GameCanvas extends Canvas
         case 21:
             return 32768;
 
-        case 35: // '#'
+        case KEY_POUND:
             return 0x80000;
 
-        case 42: // '*'
+        case KEY_STAR:
             return 0x40000;
 
-        case 48: // '0'
+        case KEY_NUM0:
             return 1;
 
-        case 49: // '1'
+        case KEY_NUM1:
             return 2;
 
-        case 50: // '2'
+        case KEY_NUM2:
             return 4;
 
-        case 51: // '3'
+        case KEY_NUM3:
             return 8;
 
-        case 52: // '4'
+        case KEY_NUM4:
             return 16;
 
-        case 53: // '5'
+        case KEY_NUM5:
             return 32;
 
-        case 54: // '6'
+        case KEY_NUM6:
             return 64;
 
-        case 55: // '7'
+        case KEY_NUM7:
             return 128;
 
-        case 56: // '8'
+        case KEY_NUM8:
             return 256;
 
-        case 57: // '9'
+        case KEY_NUM9:
             return 512;
 
         default:
