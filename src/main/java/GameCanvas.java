@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -120,9 +121,9 @@ public final class GameCanvas extends Canvas
             resumeTitle = true;
         else
             stepCount = 0;
-        // When the audio task is in state 400 or 300, its taskPhase is kept and showNotify plays
-        // it again.
-        if(GameLoop.activeTask != null && (GameLoop.activeTask.getState() == 400 || GameLoop.activeTask.getState() == 300))
+        // When the Player is STARTED or PREFETCHED, its taskPhase is kept and showNotify plays it
+        // again.
+        if(GameLoop.activeTask != null && (GameLoop.activeTask.getState() == Player.STARTED || GameLoop.activeTask.getState() == Player.PREFETCHED))
         {
             resumeNeeded = true;
             resumeFrame = GameLoop.taskPhase;
@@ -268,7 +269,7 @@ public final class GameCanvas extends Canvas
         {
             if(splashImage == null)
                 splashImage = Image.createImage("/g");
-            gfx.drawImage(splashImage, 66, 70, 3);
+            gfx.drawImage(splashImage, 66, 70, Graphics.HCENTER | Graphics.VCENTER);
         }
         catch(Exception exception1) { }
         int j = (132 * (loadStep - 1)) / 10;
@@ -455,7 +456,7 @@ public final class GameCanvas extends Canvas
             gfx.fillRect(0, 88 + i * gradStep, 132, gradStep);
         }
 
-        gfx.drawImage(images[menuIndex], 66, 2, 17);
+        gfx.drawImage(images[menuIndex], 66, 2, Graphics.HCENTER | Graphics.TOP);
         // urlFlag shows the link prompt and the right soft key, and stays set until the page
         // changes.
         if(appUrls[menuIndex] != null && appUrls[menuIndex].indexOf("http://") >= 0)
@@ -475,19 +476,19 @@ public final class GameCanvas extends Canvas
         case 0:
         case 1:
         case 2:
-            drawWrapped(gfx, stringAt(menuTitleIds[menuIndex]), 66, 140, 12, 18, 3, 0, 0);
+            drawWrapped(gfx, stringAt(menuTitleIds[menuIndex]), 66, 140, 12, 18, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
             if(animTick != 0 && urlFlag == 1)
             {
                 gfx.setClip(0, 0, 132, 176);
                 gfx.setColor(0xff0000);
                 gfx.fillRect(19, 77, 94, 22);
-                drawWrapped(gfx, stringAt(95), 66, 88, 12, 12, 3, 0, 0);
+                drawWrapped(gfx, stringAt(95), 66, 88, 12, 12, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
             }
             break;
 
         case 3:
         {
-            drawText(gfx, stringAt(menuTextIds[2]), 66, 35, 3, 0, 1);
+            drawText(gfx, stringAt(menuTextIds[2]), 66, 35, Graphics.HCENTER | Graphics.VCENTER, 0, 1);
             int k = 0;
             // Each usable store URL gets a row 27 px lower. linkIndex records its layout index,
             // and linkCount is one more than the rows shown because selectedLink counts from 1.
@@ -497,9 +498,9 @@ public final class GameCanvas extends Canvas
                     linkIndex[k] = i1;
                     k++;
                     gfx.setClip(35, 22 + k * 27 - 3, 100, 33);
-                    drawWrapped(gfx, menuString(menuLayout[i1]), 35, 22 + k * 27, 12, 13, 4, 0, 0);
+                    drawWrapped(gfx, menuString(menuLayout[i1]), 35, 22 + k * 27, 12, 13, Graphics.LEFT, 0, 0);
                     gfx.setClip(15, 20 + k * 27, 28, 28);
-                    gfx.drawImage(images[3 + i1], 15, 20 + k * 27, 20);
+                    gfx.drawImage(images[3 + i1], 15, 20 + k * 27, Graphics.TOP | Graphics.LEFT);
                     linkCount = k + 1;
                 }
 
@@ -1047,13 +1048,13 @@ public final class GameCanvas extends Canvas
                 // is also its low byte. Byte 3 is passed to setup as the second argument.
                 int l2 = readInt(entryTable, k2) & 0xffffff;
                 byte byte0 = entryTable[k2 + 3];
-                // Id 65543 with parameter 1 equal to 0 is counted into itemTotal, which rankLetter
+                // A PICKUP with parameter 1 equal to 0 is counted into itemTotal, which rankLetter
                 // compares the score against.
-                if(l2 == 65543 && ai1[1] == 0)
+                if(l2 == GameObject.PICKUP && ai1[1] == 0)
                     itemTotal++;
-                // All id 65544 records share one pool object, hitObject, created on the first
+                // All DECORATION records share one pool object, hitObject, created on the first
                 // record. Each record only adds a hitData entry on sheet 8.
-                if(l2 == 65544)
+                if(l2 == GameObject.DECORATION)
                 {
                     if(hitObject == null)
                     {
@@ -1062,7 +1063,7 @@ public final class GameCanvas extends Canvas
                     }
                     addHit(l1, i2, 8, ai1[1], (ai1[2] & 1) != 0);
                 } else
-                if(l2 == 0x30000 || l2 == 65540 || (ai1[2] & 4) != 0)
+                if(l2 == GameObject.PLAYER || l2 == GameObject.GOAL || (ai1[2] & 4) != 0)
                 {
                     GameObject gameobject1 = spawnObject(l2, byte0, l1, i2, ai1);
                     gameobject1.slot = 10000;
@@ -1156,7 +1157,7 @@ public final class GameCanvas extends Canvas
                 loadingGfx.setColor(loadBgBottom[0], loadBgBottom[1], loadBgBottom[2]);
                 loadingGfx.fillRect(0, 0, 132, 13);
                 String s = (new StringBuffer()).append(menuString(17)).append("..................................").toString();
-                drawText(loadingGfx, s, 5, 3, 20, 0, 0);
+                drawText(loadingGfx, s, 5, 3, Graphics.TOP | Graphics.LEFT, 0, 0);
             }
             catch(Exception exception) { }
         drawGradient(2, loadBgTop, loadBgBottom, 117);
@@ -1168,7 +1169,7 @@ public final class GameCanvas extends Canvas
             startId = levelStartIds[pendingLevel][1];
         if(startId == -1)
             startId = titleStartIds[GameObject.nextRand() % 4];
-        drawWrapped(gfx, stringAt(startId), 66, 88, 16, 18, 3, 0, 0);
+        drawWrapped(gfx, stringAt(startId), 66, 88, 16, 18, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
         if(loadStep == 0)
         {
             // levelIndex still holds the previous level here, so resetLevel unloads it unless the
@@ -1457,8 +1458,8 @@ public final class GameCanvas extends Canvas
         {
             resumeTitle = false;
             levelTitle = menuString(46);
-            // '*' (char 42) in string 46 is replaced by the 1-based level number.
-            int i = levelTitle.indexOf(42);
+            // '*' in string 46 is replaced by the 1-based level number.
+            int i = levelTitle.indexOf('*');
             levelTitle = (new StringBuffer()).append(levelTitle.substring(0, i)).append(levelIndex + 1).append(levelTitle.substring(i + 1, levelTitle.length())).toString();
             camX = camPosX;
             camY = camPosY;
@@ -1472,13 +1473,13 @@ public final class GameCanvas extends Canvas
             gfx.fillRect(0, 144, 132, 32);
         }
         gfx.setClip(0, 0, 132, 176);
-        drawText(gfx, levelTitle, 66, 40, 17, 0, 0);
+        drawText(gfx, levelTitle, 66, 40, Graphics.HCENTER | Graphics.TOP, 0, 0);
         if(stepCount > 10)
-            drawText(gfx, (new StringBuffer()).append(menuString(47)).append(": ").append(GameObject.score).toString(), 66, 70, 17, 0, 0);
+            drawText(gfx, (new StringBuffer()).append(menuString(47)).append(": ").append(GameObject.score).toString(), 66, 70, Graphics.HCENTER | Graphics.TOP, 0, 0);
         if(stepCount > 20)
-            drawText(gfx, (new StringBuffer()).append(menuString(48)).append(": ").append(GameObject.deaths).toString(), 66, 100, 17, 0, 0);
+            drawText(gfx, (new StringBuffer()).append(menuString(48)).append(": ").append(GameObject.deaths).toString(), 66, 100, Graphics.HCENTER | Graphics.TOP, 0, 0);
         if(stepCount > 30)
-            drawText(gfx, (new StringBuffer()).append(menuString(49)).append(": ").append(rankLetter()).toString(), 66, 130, 17, 0, 0);
+            drawText(gfx, (new StringBuffer()).append(menuString(49)).append(": ").append(rankLetter()).toString(), 66, 130, Graphics.HCENTER | Graphics.TOP, 0, 0);
         softKeys(-1, 45);
         if((pressedKeys & 0x14020) != 0)
             if(stepCount < 30)
@@ -2296,14 +2297,14 @@ public final class GameCanvas extends Canvas
             if((bgTiles[i] & 0x80) == 128)
                 k2 = Sprite.mirrorFlip;
             if(j1 != 127 && bgImages[j1] != null)
-                graphics.drawRegion(bgImages[j1], 0, 0, 8, 8, k2, j, k, 20);
+                graphics.drawRegion(bgImages[j1], 0, 0, 8, 8, k2, j, k, Graphics.TOP | Graphics.LEFT);
         }
         int l = fgTiles[i] & 0x7f;
         int l1 = Sprite.normalFlip;
         if((fgTiles[i] & 0x80) == 128)
             l1 = Sprite.mirrorFlip;
         if(l != 127 && tileImages[l] != null)
-            graphics.drawRegion(tileImages[l], 0, 0, 8, 8, l1, j, k, 20);
+            graphics.drawRegion(tileImages[l], 0, 0, 8, 8, l1, j, k, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2780,7 +2781,7 @@ public final class GameCanvas extends Canvas
             gfx.setColor(0xff84c300);
             gfx.drawLine(0, 36, 132, 36);
             gfx.drawLine(0, 156, 132, 156);
-            drawText(gfx, stringAt(51), 66, 21, 17, 0, 0);
+            drawText(gfx, stringAt(51), 66, 21, Graphics.HCENTER | Graphics.TOP, 0, 0);
         }
     }
 
@@ -2867,14 +2868,14 @@ public final class GameCanvas extends Canvas
     private static void drawMenu(boolean flag)
     {
         if(modeId != 2 || flag)
-            drawText(gfx, menuString(menuLayout[0]), 66, modeId != 5 ? 15 : 68, 17, 0, 0);
+            drawText(gfx, menuString(menuLayout[0]), 66, modeId != 5 ? 15 : 68, Graphics.HCENTER | Graphics.TOP, 0, 0);
         if(modeId == 10)
         {
-            drawWrapped(gfx, menuString(menuLayout[1]), 5, 58, 12, 18, 6, 0, 0);
-            drawWrapped(gfx, menuString(menuLayout[2]), 5, 117, 12, 18, 6, 0, 0);
+            drawWrapped(gfx, menuString(menuLayout[1]), 5, 58, 12, 18, Graphics.VCENTER | Graphics.LEFT, 0, 0);
+            drawWrapped(gfx, menuString(menuLayout[2]), 5, 117, 12, 18, Graphics.VCENTER | Graphics.LEFT, 0, 0);
         } else
         if(modeId == 13)
-            drawWrapped(gfx, menuString(menuLayout[1]), 66, 88, 12, 18, 3, 0, 0);
+            drawWrapped(gfx, menuString(menuLayout[1]), 66, 88, 12, 18, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
         else
         if(modeId != 3 && modeId != 8 && modeId != 5 && modeId != 9 && !flag)
         {
@@ -2883,7 +2884,7 @@ public final class GameCanvas extends Canvas
             {
                 // Item 86 is moved 22 px left and shows a blinking icon until unlocked is set.
                 int i = unlocked ? 0 : 22;
-                drawText(gfx, menuString(menuLayout[menuCursor]), (132 - i) >> 1, 147, 17, 0, menuLayout[menuCursor] != 86 ? 0 : 1);
+                drawText(gfx, menuString(menuLayout[menuCursor]), (132 - i) >> 1, 147, Graphics.HCENTER | Graphics.TOP, 0, menuLayout[menuCursor] != 86 ? 0 : 1);
                 j = textWidth;
                 if(!unlocked)
                 {
@@ -2893,7 +2894,7 @@ public final class GameCanvas extends Canvas
                 }
             } else
             {
-                drawText(gfx, menuString(menuLayout[menuCursor]), 66, 147, 17, 0, menuLayout[menuCursor] != 86 ? 0 : 1);
+                drawText(gfx, menuString(menuLayout[menuCursor]), 66, 147, Graphics.HCENTER | Graphics.TOP, 0, menuLayout[menuCursor] != 86 ? 0 : 1);
                 j = textWidth;
             }
             if(menuLayout.length > 4 && (modeId != 1 || maxLevel != 1))
@@ -2905,7 +2906,7 @@ public final class GameCanvas extends Canvas
         {
             for(int k = 1; k < menuLayout.length - 2; k++)
             {
-                drawText(gfx, menuString(menuLayout[k]), 66, (modeId != 5 ? modeId != 2 ? modeId != 11 ? 30 : 60 : 35 : 68) + k * 16, 17, 0, k != menuCursor ? 0 : 1);
+                drawText(gfx, menuString(menuLayout[k]), 66, (modeId != 5 ? modeId != 2 ? modeId != 11 ? 30 : 60 : 35 : 68) + k * 16, Graphics.HCENTER | Graphics.TOP, 0, k != menuCursor ? 0 : 1);
                 if(modeId == 5 && k == menuCursor)
                 {
                     spriteSets[0].paint(gfx, 80, 66 - textWidth / 2 - 10, 68 + k * 16, 0, 0, 0);
@@ -2927,7 +2928,7 @@ public final class GameCanvas extends Canvas
                 spriteSheets[40].paint(gfx, 17, 2, 174, 0, 0, 0);
             else
             if(i != -1)
-                drawText(gfx, menuString(i), 2, 174, 36, 0, 0);
+                drawText(gfx, menuString(i), 2, 174, Graphics.BOTTOM | Graphics.LEFT, 0, 0);
         if(j != 75 || !noLinks())
             if(j == 42)
                 spriteSheets[40].paint(gfx, 16, 120, 174, 0, 0, 0);
@@ -2936,7 +2937,7 @@ public final class GameCanvas extends Canvas
                 spriteSheets[40].paint(gfx, 17, 120, 174, 0, 0, 0);
             else
             if(j != -1)
-                drawText(gfx, menuString(j), 130, 174, 40, 0, 0);
+                drawText(gfx, menuString(j), 130, 174, Graphics.BOTTOM | Graphics.RIGHT, 0, 0);
     }
 
     /**
@@ -3270,9 +3271,9 @@ public final class GameCanvas extends Canvas
         for(int i = 0; i < promptCount; i++)
             if(promptY + 15 * i > 20 && promptY + 15 * i < 126)
                 if(state == 10)
-                    drawText(gfx, menuString(77), lineOffsets[i] + 1, lineOffsets[i + 1], 66, promptY + 15 * i, 17, 0, 0);
+                    drawText(gfx, menuString(77), lineOffsets[i] + 1, lineOffsets[i + 1], 66, promptY + 15 * i, Graphics.HCENTER | Graphics.TOP, 0, 0);
                 else
-                    drawText(gfx, menuString(76), lineOffsets[i] + 1, lineOffsets[i + 1], 5, promptY + 15 * i, 20, 0, 0);
+                    drawText(gfx, menuString(76), lineOffsets[i] + 1, lineOffsets[i + 1], 5, promptY + 15 * i, Graphics.TOP | Graphics.LEFT, 0, 0);
 
         promptY -= 2;
         if(promptY + promptCount * 15 < 20)
@@ -3321,7 +3322,7 @@ public final class GameCanvas extends Canvas
         gfx.drawImage(coinImage, 35, 164, 0);
         // The prompt is shown for 5 frames out of every 10.
         if(stepCount % 10 < 5)
-            drawText(gfx, stringAt(52), 66, 147, 17, 0, 0);
+            drawText(gfx, stringAt(52), 66, 147, Graphics.HCENTER | Graphics.TOP, 0, 0);
         stepCount++;
         if(pressedKeys != 0)
         {
@@ -3348,17 +3349,17 @@ public final class GameCanvas extends Canvas
                 gfx.setClip(0, 0, 132, 176);
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 132, 176);
-                drawWrapped(gfx, stringAt(84), 66, 100, 12, 18, 17, 0, 0);
+                drawWrapped(gfx, stringAt(84), 66, 100, 12, 18, Graphics.HCENTER | Graphics.TOP, 0, 0);
                 if(splashImage == null)
                     splashImage = Image.createImage("/u");
-                gfx.drawImage(splashImage, 66, 15, 17);
+                gfx.drawImage(splashImage, 66, 15, Graphics.HCENTER | Graphics.TOP);
             } else
             if(splashStep >= 20 && splashStep < 40)
             {
                 gfx.setClip(0, 0, 132, 176);
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 132, 176);
-                drawWrapped(gfx, stringAt(85), 66, 88, 12, 18, 3, 0, 0);
+                drawWrapped(gfx, stringAt(85), 66, 88, 12, 18, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
             } else
             if(splashStep == 40)
             {
@@ -3555,9 +3556,9 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Draws s from index i up to j with sprite font j1 in palette k1. Anchor bits follow Graphics:
-     * 8 right, 1 horizontal centre, 0x20 bottom, 2 vertical centre, otherwise left and top. A call
-     * draws at most 75 characters, the size of glyphIds.
+     * Draws s from index i up to j with sprite font j1 in palette k1. The anchor i1 takes the bits
+     * RIGHT, HCENTER, BOTTOM and VCENTER of Graphics, otherwise left and top. A call draws at most
+     * 75 characters, the size of glyphIds.
      */
     private static void drawText(Graphics graphics, String s, int i, int j, int k, int l, int i1, int j1, 
             int k1)
@@ -3574,10 +3575,10 @@ public final class GameCanvas extends Canvas
             // other characters by their table position. The table order must match the font's
             // frame order, and characters not in it advance 4 px.
             if((c = s.charAt(j2)) >= 'A' && c <= 'Z')
-                k2 = c - 65 + letterBase;
+                k2 = c - 'A' + letterBase;
             else
             if(c >= '0' && c <= '9')
-                k2 = (c - 48) + digitBase;
+                k2 = (c - '0') + digitBase;
             else
                 k2 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&".indexOf(c);
             glyphIds[j2 - i] = (short)k2;
@@ -3589,15 +3590,15 @@ public final class GameCanvas extends Canvas
 
         // Callers read textWidth to place arrows and icons next to the text just drawn.
         textWidth = l1;
-        if((i1 & 8) != 0)
+        if((i1 & Graphics.RIGHT) != 0)
             k -= l1;
         else
-        if((i1 & 1) != 0)
+        if((i1 & Graphics.HCENTER) != 0)
             k -= l1 >> 1;
-        if((i1 & 0x20) != 0)
+        if((i1 & Graphics.BOTTOM) != 0)
             l -= i2;
         else
-        if((i1 & 2) != 0)
+        if((i1 & Graphics.VCENTER) != 0)
             l -= i2 >> 1;
         for(int l2 = 0; l2 < j - i; l2++)
             if(glyphIds[l2] == -1)
@@ -3667,16 +3668,16 @@ public final class GameCanvas extends Canvas
         if(pageIndex <= i2)
         {
             int k2 = pageIndex != i2 ? j2 : l1 - (i2 - 1) * j2;
-            if((i1 & 2) != 0)
+            if((i1 & Graphics.VCENTER) != 0)
                 j -= (k2 * k) / 2;
-            int l2 = 1;
-            if((i1 & 4) != 0)
-                l2 = 4;
+            int l2 = Graphics.HCENTER;
+            if((i1 & Graphics.LEFT) != 0)
+                l2 = Graphics.LEFT;
             else
-            if((i1 & 8) != 0)
-                l2 = 8;
+            if((i1 & Graphics.RIGHT) != 0)
+                l2 = Graphics.RIGHT;
             for(int i3 = j2 * (pageIndex - 1); i3 < j2 * (pageIndex - 1) + k2; i3++)
-                drawText(graphics, s, lineOffsets[i3] + 1, lineOffsets[i3 + 1], i, j + k * (i3 % j2), l2 | 0x10, j1, k1);
+                drawText(graphics, s, lineOffsets[i3] + 1, lineOffsets[i3 + 1], i, j + k * (i3 % j2), l2 | Graphics.TOP, j1, k1);
 
             if(i2 > 1 && state == 1 && splashStep == 20 + (20 / i2) * pageIndex + 20 % i2)
                 pageIndex++;
