@@ -786,7 +786,6 @@ public final class GameCanvas extends Canvas
             GameObject.specialObj = null;
         gameobject.slot = -1;
         removeObject(gameobject);
-        (new StringBuffer()).append("Remove dynamic objs ").append(gameobject.typeId).toString();
     }
 
     /**
@@ -807,7 +806,6 @@ public final class GameCanvas extends Canvas
         dynamicPool[j1].setup(i, j, k, l);
         dynamicPool[j1].slot = j1;
         dynamicPool[j1].flags |= 0x80000;
-        (new StringBuffer()).append("Create dynamic objs ").append(i).toString();
         return dynamicPool[j1];
     }
 
@@ -1034,8 +1032,8 @@ public final class GameCanvas extends Canvas
                 ai[j1] = (short)((levelData[j++] & 0xff) + ((levelData[j++] & 0xff) << 8));
 
             int k1 = ai[0];
-            int l1 = (ai[1] * 1) / 1;
-            int i2 = (ai[2] * 1) / 1;
+            int l1 = ai[1];
+            int i2 = ai[2];
             for(int j2 = 0; j2 < 14; j2++)
                 ai1[j2] = ai[j2 + 3];
 
@@ -1115,7 +1113,7 @@ public final class GameCanvas extends Canvas
         mapHeight = readShort(abyte2, 2);
         openResource("/l0b", false);
         int i = levelIndex * 2;
-        levelData = readResource(0 + i, false);
+        levelData = readResource(i, false);
         scriptData = readResource(1 + i, false);
         closeResource();
         camPosX = 0;
@@ -1128,8 +1126,8 @@ public final class GameCanvas extends Canvas
         try
         {
             openResource(s, true);
-            Sprite sprite;
-            (sprite = new Sprite()).load(readResource(0, false), 0);
+            Sprite sprite = new Sprite();
+            sprite.load(readResource(0, false), 0);
             closeResource();
             aimage = new Image[sprite.frameTable.length / 2];
             sprite.paletteIndex = i;
@@ -1210,8 +1208,8 @@ public final class GameCanvas extends Canvas
             for(int l1 = 0; l1 < byte0; l1++)
             {
                 int l2 = levelHeaders[k++];
-                int k3;
-                if(spriteIndex[k3 = l2 << 2] < 0)
+                int k3 = l2 << 2;
+                if(spriteIndex[k3] < 0)
                     continue;
                 // A pack is reopened only when the pack number changes, and it is read in
                 // streaming mode. Each level's sheets must therefore be grouped by pack and listed
@@ -1275,7 +1273,7 @@ public final class GameCanvas extends Canvas
                 startTransition(0, false);
                 transitionTimer = 9;
             }
-            playSound(0 + tilesetId);
+            playSound(tilesetId);
         }
         loadStep++;
         int i = (132 * loadStep) / 65;
@@ -1361,8 +1359,7 @@ public final class GameCanvas extends Canvas
     {
         GameObject.layerData = null;
         openResource("/d3", true);
-        byte abyte0[];
-        GameObject.loadLayers(abyte0 = readResource(i, false));
+        GameObject.loadLayers(readResource(i, false));
         closeResource();
     }
 
@@ -1516,8 +1513,8 @@ public final class GameCanvas extends Canvas
             i = 80;
         else
             i = 60;
-        int j;
-        if((j = i - 20 * GameObject.deaths) >= 80)
+        int j = i - 20 * GameObject.deaths;
+        if(j >= 80)
             return 'A';
         if(j >= 60)
             return 'B';
@@ -1886,15 +1883,11 @@ public final class GameCanvas extends Canvas
         int i = (GameObject.player.posX - scrollOffX) - (GameObject.player.posX - scrollOffX) % (scrollMaxX - scrollMinX << 11);
         int j = (GameObject.player.posY - scrollOffY) - (GameObject.player.posY - scrollOffY) % (scrollMaxY - scrollMinY << 11);
         for(int k = 0; k < 70; k++)
-        {
-            if(objectPool[k] == GameObject.cameraTarget)
-                objectPool[k] = objectPool[k];
             if(objectPool[k].slot != -1)
             {
                 objectPool[k].posX -= i;
                 objectPool[k].posY -= j;
             }
-        }
 
         for(int l = 0; l < 30; l++)
             if(dynamicPool[l].slot != -1)
@@ -1936,8 +1929,6 @@ public final class GameCanvas extends Canvas
      */
     private static void setClipRect()
     {
-        int i = 0;
-        int j = 0;
         int k = 16;
         int l = 160;
         if(transitioning && transitionTimer == 0)
@@ -2240,7 +2231,6 @@ public final class GameCanvas extends Canvas
                         l2++;
                 int i3 = lastPixelY <= j ? j2 : l1;
                 markDirty(k2, i3, l2, i3 + 21);
-                int j3 = i2;
                 int k3 = k1 + 18;
                 int l3 = lastPixelY < j ? l1 + 21 : l1;
                 int i4 = lastPixelY < j ? j2 + 21 : j2;
@@ -2250,7 +2240,7 @@ public final class GameCanvas extends Canvas
                     else
                     if(j < lastPixelY)
                         i4++;
-                markDirty(j3, l3, k3, i4);
+                markDirty(i2, l3, k3, i4);
             }
         }
         lastTileX = k;
@@ -2271,12 +2261,10 @@ public final class GameCanvas extends Canvas
                 hitObject.flags |= 1;
             else
                 hitObject.flags &= -2;
-            int i5 = k4;
-            int j5 = l4;
             if((hitData[j4 * 3] >> 10 & 0xff) == 8)
                 hitObject.sprite.paletteIndex = levelIndex >= 6 ? 1 : 0;
             hitObject.sprite.forceDraw = true;
-            hitObject.sprite.paintAnim(backGfx, hitObject.kind, hitObject.subKind, i5, j5, hitObject.flags, 0, 0);
+            hitObject.sprite.paintAnim(backGfx, hitObject.kind, hitObject.subKind, k4, l4, hitObject.flags, 0, 0);
             hitObject.sprite.forceDraw = false;
         }
 
@@ -2357,14 +2345,13 @@ public final class GameCanvas extends Canvas
             for(int i2 = j; i2 < l; i2++)
             {
                 int i4 = k5;
-                int j4 = i2;
                 if(scrollTarget != null)
                     if(k5 > scrollMaxX)
                         i4 = scrollMinX + (k5 - scrollMinX) % (scrollMaxX - scrollMinX);
                     else
                     if(k5 < scrollMinX)
                         i4 = scrollMaxX - (scrollMinX - k5) % (scrollMaxX - scrollMinX);
-                int l4 = i4 + j4 * mapWidth;
+                int l4 = i4 + i2 * mapWidth;
                 int k4 = (k5 << 3) % 144;
                 int l3 = (i2 << 3) % 168;
                 drawTile(backGfx, l4, k4, l3);
@@ -2382,16 +2369,16 @@ public final class GameCanvas extends Canvas
      */
     private static void drawBackdrop()
     {
-        int i = (-(camPosX >> 8) * 8) / 8 % 144;
-        int j = (-(camPosY >> 8) * 8) / 8 % 168;
+        int i = -(camPosX >> 8) % 144;
+        int j = -(camPosY >> 8) % 168;
         int k = 144 - i;
         int l = 144 - k;
         int i1 = 168 - j;
         int j1 = 168 - i1;
-        blit(0, 16, k, i1, 0 - i, 16 - j);
-        blit(0 + k, 16, l, i1, 0 + k, 16 - j);
-        blit(0, 16 + i1, k, j1, 0 - i, 16 + i1);
-        blit(0 + k, 16 + i1, l, j1, 0 + k, 16 + i1);
+        blit(0, 16, k, i1, -i, 16 - j);
+        blit(k, 16, l, i1, k, 16 - j);
+        blit(0, 16 + i1, k, j1, -i, 16 + i1);
+        blit(k, 16 + i1, l, j1, k, 16 + i1);
     }
 
     /**
@@ -3017,8 +3004,8 @@ public final class GameCanvas extends Canvas
     {
         if((i & 0x10000) != 0)
             return;
-        int j;
-        switch(j = i & 0xffff)
+        int j = i & 0xffff;
+        switch(j)
         {
         case 1:
             setMode(7, 1);
@@ -3512,8 +3499,8 @@ public final class GameCanvas extends Canvas
         try
         {
             InputStream inputstream = new ByteArrayInputStream(abyte0);
-            DataInputStream datainputstream;
-            (datainputstream = new DataInputStream(inputstream)).skip(6L);
+            DataInputStream datainputstream = new DataInputStream(inputstream);
+            datainputstream.skip(6L);
             short count;
             strings = new String[count = datainputstream.readShort()];
             for(int i2 = 0; i2 < count; i2++)
@@ -3524,10 +3511,10 @@ public final class GameCanvas extends Canvas
         }
         catch(Exception exception) { }
         String s1 = GloftRRRA.midlet.getAppProperty("MIDlet-Version");
-        String s2;
+        String s2 = strings[77];
         // Inserts " " plus the MIDlet-Version property just before the '^' that follows "^VERS" in
         // string 77. Example: "A^VERS^B" with version V becomes "A^VERS V^B".
-        int i = (s2 = strings[77]).indexOf("^VERS") + 1;
+        int i = s2.indexOf("^VERS") + 1;
         int j = s2.indexOf('^', i);
         if(s1 != null)
             s2 = (new StringBuffer()).append(s2.substring(0, j)).append(" ").append(s1).append(s2.substring(j)).toString();
@@ -3569,12 +3556,12 @@ public final class GameCanvas extends Canvas
         int i2 = spriteSets[j1].frameTable[1];
         for(int j2 = i; j2 < j; j2++)
         {
-            char c;
+            char c = s.charAt(j2);
             int k2;
             // Letters and digits are found by offset from the table positions of 'A' and '0',
             // other characters by their table position. The table order must match the font's
             // frame order, and characters not in it advance 4 px.
-            if((c = s.charAt(j2)) >= 'A' && c <= 'Z')
+            if(c >= 'A' && c <= 'Z')
                 k2 = c - 'A' + letterBase;
             else
             if(c >= '0' && c <= '9')
@@ -3694,7 +3681,8 @@ public final class GameCanvas extends Canvas
         RecordStore recordstore = null;
         try
         {
-            RecordEnumeration recordenumeration = (recordstore = RecordStore.openRecordStore("R4", true)).enumerateRecords(null, null, false);
+            recordstore = RecordStore.openRecordStore("R4", true);
+            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
             if(flag)
             {
                 byte abyte0[] = new byte[8];
@@ -3772,8 +3760,8 @@ public final class GameCanvas extends Canvas
                 resourceCache = new byte[resourceCount][];
                 for(int j = 0; j < resourceCount - 1; j++)
                 {
-                    int k;
-                    if((k = resourceOffsets[j + 1] - resourceOffsets[j]) > 0)
+                    int k = resourceOffsets[j + 1] - resourceOffsets[j];
+                    if(k > 0)
                     {
                         resourceCache[j] = new byte[k];
                         (new DataInputStream(resourceStream)).readFully(resourceCache[j]);
@@ -3822,8 +3810,8 @@ public final class GameCanvas extends Canvas
     {
         if(i < 0 || i >= resourceCount - 1)
             return null;
-        int j;
-        if((j = resourceOffsets[i + 1] - resourceOffsets[i]) == 0)
+        int j = resourceOffsets[i + 1] - resourceOffsets[i];
+        if(j == 0)
             return null;
         if(resourceCache != null)
         {
@@ -3843,9 +3831,9 @@ public final class GameCanvas extends Canvas
             {
                 if(i < resumeIndex)
                     return null;
-                int k;
                 // Skips only the gap since the end of the last entry read.
-                if((k = resourceOffsets[i] - resourceOffsets[resumeIndex]) > 0)
+                int k = resourceOffsets[i] - resourceOffsets[resumeIndex];
+                if(k > 0)
                     resourceStream.skip(k);
                 abyte1 = new byte[j];
                 (new DataInputStream(resourceStream)).readFully(abyte1);
@@ -3891,8 +3879,7 @@ public final class GameCanvas extends Canvas
         Particle.flash.animate();
         if(Particle.flash.animDone)
         {
-            int rand = Particle.rand(13);
-            Particle.flash.play(rand, 0);
+            Particle.flash.play(Particle.rand(13), 0);
         }
         for(int i = 0; i < 5; i++)
             Particle.sparks[i].draw(g);
@@ -4202,6 +4189,5 @@ public final class GameCanvas extends Canvas
         entryTop = 0;
         digitBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&".indexOf('0');
         letterBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&".indexOf('A');
-        "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&".length();
     }
 }
