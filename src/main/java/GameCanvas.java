@@ -121,12 +121,12 @@ public final class GameCanvas extends Canvas
             resumeTitle = true;
         else
             stepCount = 0;
-        // When the Player is STARTED or PREFETCHED, its taskPhase is kept and showNotify plays it
+        // When the Player is STARTED or PREFETCHED, its playingSound is kept and showNotify plays it
         // again.
-        if(GameLoop.activeTask != null && (GameLoop.activeTask.getState() == Player.STARTED || GameLoop.activeTask.getState() == Player.PREFETCHED))
+        if(GameLoop.player != null && (GameLoop.player.getState() == Player.STARTED || GameLoop.player.getState() == Player.PREFETCHED))
         {
             resumeNeeded = true;
-            resumeFrame = GameLoop.taskPhase;
+            resumeSound = GameLoop.playingSound;
         } else
         {
             resumeNeeded = false;
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas
         // needRefresh makes drawGame repaint the HUD, which is not redrawn every frame.
         GameObject.needRefresh = true;
         if(resumeNeeded)
-            playSound(resumeFrame);
+            playSound(resumeSound);
     }
 
     private static void loadFirst()
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas
         } else
         if(loadStep == 5)
         {
-            hitData = new int[900];
+            decorData = new int[900];
             drawList = new GameObject[70];
             undoStack = new int[400];
             undoTop = -1;
@@ -254,8 +254,8 @@ public final class GameCanvas extends Canvas
         {
             try
             {
-                spriteImage = Image.createImage("/sp");
-                coinImage = Image.createImage("/cp");
+                backdropImage = Image.createImage("/sp");
+                stripImage = Image.createImage("/cp");
             }
             catch(Exception exception2) { }
         } else
@@ -293,10 +293,10 @@ public final class GameCanvas extends Canvas
                 menuCursor = 1;
                 stopAudio();
             }
-            if(spriteImage != null)
-                spriteImage = null;
-            if(coinImage != null)
-                coinImage = null;
+            if(backdropImage != null)
+                backdropImage = null;
+            if(stripImage != null)
+                stripImage = null;
             loadStep = 0;
             stepCount = 0;
             GameObject.deaths = 0;
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas
             break;
 
         case 9:
-            drawFade();
+            drawPause();
             break;
 
         case 10:
@@ -362,11 +362,11 @@ public final class GameCanvas extends Canvas
             break;
 
         case 15:
-            drawLevelTitle();
+            drawResults();
             break;
 
         case 16:
-            drawBoot();
+            drawLinkMenu();
             break;
 
         case 17:
@@ -402,24 +402,24 @@ public final class GameCanvas extends Canvas
         stepCount = 0;
     }
 
-    private static void drawBoot()
+    private static void drawLinkMenu()
     {
         try
         {
             // Link menu (state 16). Pages 0-2 show one app link each and page 3 a list of store
             // links. Pages whose URL is "DEL", and page 3 when no store URL is usable, are marked
             // disabled in menuDisabled.
-            if(images == null)
+            if(linkImages == null)
             {
-                images = new Image[8];
-                images[0] = Image.createImage("/lj21");
-                images[1] = Image.createImage("/lj22");
-                images[2] = Image.createImage("/lj23");
-                images[3] = Image.createImage("/g");
-                images[4] = Image.createImage("/lj41");
-                images[5] = Image.createImage("/lj42");
-                images[6] = Image.createImage("/lj43");
-                images[7] = Image.createImage("/lj44");
+                linkImages = new Image[8];
+                linkImages[0] = Image.createImage("/lj21");
+                linkImages[1] = Image.createImage("/lj22");
+                linkImages[2] = Image.createImage("/lj23");
+                linkImages[3] = Image.createImage("/g");
+                linkImages[4] = Image.createImage("/lj41");
+                linkImages[5] = Image.createImage("/lj42");
+                linkImages[6] = Image.createImage("/lj43");
+                linkImages[7] = Image.createImage("/lj44");
             }
             if(linkIndex == null)
                 linkIndex = new int[4];
@@ -427,22 +427,22 @@ public final class GameCanvas extends Canvas
                 if(appUrls[i] != null && appUrls[i].compareTo("DEL") == 0)
                     menuDisabled[i] = 1;
 
-            menuDisabled[3] = countLinks(storeUrls);
-            // hasLinks is false when exactly one page is enabled, which hides the page arrows.
-            hasLinks = countDisabled(menuDisabled);
-            drawMainMenu();
+            menuDisabled[3] = storePageDisabled(storeUrls);
+            // showPageArrows is false when exactly one page is enabled.
+            showPageArrows = severalPagesEnabled(menuDisabled);
+            drawLinkPage();
         }
         catch(Exception exception) { }
         stepCount++;
     }
 
-    private static void drawMainMenu()
+    private static void drawLinkPage()
     {
         // A disabled current page is skipped for this frame, and the next frame draws the
         // following page.
-        if(menuDisabled[menuIndex] == 1)
+        if(menuDisabled[linkPage] == 1)
         {
-            menuIndex++;
+            linkPage++;
             return;
         }
         animTick = (animTick + 1) % 5;
@@ -456,27 +456,27 @@ public final class GameCanvas extends Canvas
             gfx.fillRect(0, 88 + i * gradStep, 132, gradStep);
         }
 
-        gfx.drawImage(images[menuIndex], 66, 2, Graphics.HCENTER | Graphics.TOP);
+        gfx.drawImage(linkImages[linkPage], 66, 2, Graphics.HCENTER | Graphics.TOP);
         // urlFlag shows the link prompt and the right soft key, and stays set until the page
         // changes.
-        if(appUrls[menuIndex] != null && appUrls[menuIndex].indexOf("http://") >= 0)
+        if(appUrls[linkPage] != null && appUrls[linkPage].indexOf("http://") >= 0)
             urlFlag = 1;
-        if(menuIndex != 3 && urlFlag != 1)
+        if(linkPage != 3 && urlFlag != 1)
             softKeys(menuLayout[menuLayout.length - 2], -1);
         else
             softKeys(menuLayout[menuLayout.length - 2], menuLayout[menuLayout.length - 1]);
-        if(hasLinks)
+        if(showPageArrows)
         {
             spriteSheets[40].paint(gfx, 14, stepCount % 5, 68, 0, 0, 0);
             spriteSheets[40].paint(gfx, 15, 132 - stepCount % 5, 68, 0, 0, 0);
         }
         menuLayout = menuLayouts[14];
-        switch(menuIndex)
+        switch(linkPage)
         {
         case 0:
         case 1:
         case 2:
-            drawWrapped(gfx, stringAt(menuTitleIds[menuIndex]), 66, 140, 12, 18, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
+            drawWrapped(gfx, stringAt(menuTitleIds[linkPage]), 66, 140, 12, 18, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
             if(animTick != 0 && urlFlag == 1)
             {
                 gfx.setClip(0, 0, 132, 176);
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas
                     gfx.setClip(35, 22 + k * 27 - 3, 100, 33);
                     drawWrapped(gfx, menuString(menuLayout[i1]), 35, 22 + k * 27, 12, 13, Graphics.LEFT, 0, 0);
                     gfx.setClip(15, 20 + k * 27, 28, 28);
-                    gfx.drawImage(images[3 + i1], 15, 20 + k * 27, Graphics.TOP | Graphics.LEFT);
+                    gfx.drawImage(linkImages[3 + i1], 15, 20 + k * 27, Graphics.TOP | Graphics.LEFT);
                     linkCount = k + 1;
                 }
 
@@ -513,10 +513,10 @@ public final class GameCanvas extends Canvas
         default:
             break;
         }
-        handleMenuInput();
+        handleLinkInput();
     }
 
-    private static void handleMenuInput()
+    private static void handleLinkInput()
     {
         // Left and right change page with wrap over 0-3, skipping disabled pages. Up and down move
         // the row within 1 to linkCount - 1.
@@ -524,21 +524,21 @@ public final class GameCanvas extends Canvas
         {
             urlFlag = 0;
             selectedLink = 1;
-            menuIndex++;
-            if(menuIndex > 3)
-                menuIndex -= 4;
-            if(menuDisabled[menuIndex] == 1)
-                nextMenuItem(3);
+            linkPage++;
+            if(linkPage > 3)
+                linkPage -= 4;
+            if(menuDisabled[linkPage] == 1)
+                nextLinkPage(3);
         } else
         if((pressedKeys & 0x1010) != 0)
         {
             urlFlag = 0;
             selectedLink = 1;
-            menuIndex--;
-            if(menuIndex < 0)
-                menuIndex += 4;
-            if(menuDisabled[menuIndex] == 1)
-                prevMenuItem();
+            linkPage--;
+            if(linkPage < 0)
+                linkPage += 4;
+            if(menuDisabled[linkPage] == 1)
+                prevLinkPage();
         } else
         if((pressedKeys & 0x404) != 0)
         {
@@ -554,12 +554,12 @@ public final class GameCanvas extends Canvas
         } else
         if((pressedKeys & 0x8000) != 0)
         {
-            menuIndex = 0;
+            linkPage = 0;
             menuCursor = 3;
             setMode(0, menuCursor);
             setState(5);
-            images = null;
-            menuIndex = 0;
+            linkImages = null;
+            linkPage = 0;
             urlFlag = 0;
             animTick = 0;
             linkIndex = null;
@@ -568,37 +568,37 @@ public final class GameCanvas extends Canvas
             try
             {
                 // The selected row maps back through linkIndex to its store URL.
-                if(menuIndex == 3)
+                if(linkPage == 3)
                     GloftRRRA.midlet.platformRequest(storeUrls[linkIndex[selectedLink - 1] - 1]);
                 if(urlFlag == 1)
-                    GloftRRRA.midlet.platformRequest(appUrls[menuIndex]);
+                    GloftRRRA.midlet.platformRequest(appUrls[linkPage]);
             }
             catch(Exception exception) { }
     }
 
-    private static void prevMenuItem()
+    private static void prevLinkPage()
     {
         urlFlag = 0;
         selectedLink = 1;
-        menuIndex--;
-        if(menuIndex < 0)
-            menuIndex += 4;
-        if(menuDisabled[menuIndex] == 1)
-            prevMenuItem();
+        linkPage--;
+        if(linkPage < 0)
+            linkPage += 4;
+        if(menuDisabled[linkPage] == 1)
+            prevLinkPage();
     }
 
-    private static void nextMenuItem(int i)
+    private static void nextLinkPage(int i)
     {
         urlFlag = 0;
         selectedLink = 1;
-        menuIndex++;
-        if(menuIndex > i)
-            menuIndex -= i + 1;
-        if(menuDisabled[menuIndex] == 1)
-            nextMenuItem(i);
+        linkPage++;
+        if(linkPage > i)
+            linkPage -= i + 1;
+        if(menuDisabled[linkPage] == 1)
+            nextLinkPage(i);
     }
 
-    private static int countLinks(String as[])
+    private static int storePageDisabled(String as[])
     {
         int i = 1;
         for(int j = 1; j < 5; j++)
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas
     /**
      * Counts enabled pages (entries of 0) and returns false only when exactly one is enabled.
      */
-    private static boolean countDisabled(int ai[])
+    private static boolean severalPagesEnabled(int ai[])
     {
         int i = 0;
         for(int j = 0; j < 4; j++)
@@ -691,8 +691,8 @@ public final class GameCanvas extends Canvas
     {
         int j = objectSlots[objectFree];
         int k;
-        for(k = 0; k < spriteCount && i != levelEntries[entryIndex[k] + 9]; k++);
-        if(k < spriteCount)
+        for(k = 0; k < entryCount && i != levelEntries[entryIndex[k] + 9]; k++);
+        if(k < entryCount)
         {
             if(slotState[k] == -9999)
                 return null;
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas
             objectFree++;
             objectPool[j].init();
         }
-        if(k < spriteCount)
+        if(k < entryCount)
             return objectPool[j];
         else
             return null;
@@ -885,17 +885,17 @@ public final class GameCanvas extends Canvas
     /**
      * Appends one 3-int entry. Word 0 packs animation l (bits 0-7), the mirror flag (bit 9) and
      * sheet k (bits 10-17); bit 8 is set later by setCamera when the entry is in view. Words 1 and
-     * 2 are x and y in pixels. hitData has 900 ints, room for 300 entries.
+     * 2 are x and y in pixels. decorData has 900 ints, room for 300 entries.
      */
-    public static void addHit(int i, int j, int k, int l, boolean flag)
+    public static void addDecor(int i, int j, int k, int l, boolean flag)
     {
-        hitData[hitCount * 3] = l;
+        decorData[decorCount * 3] = l;
         if(flag)
-            hitData[hitCount * 3] |= 0x200;
-        hitData[hitCount * 3] |= k << 10;
-        hitData[hitCount * 3 + 1] = i;
-        hitData[hitCount * 3 + 2] = j;
-        hitCount++;
+            decorData[decorCount * 3] |= 0x200;
+        decorData[decorCount * 3] |= k << 10;
+        decorData[decorCount * 3 + 1] = i;
+        decorData[decorCount * 3 + 2] = j;
+        decorCount++;
     }
 
     private static void unloadLevel()
@@ -951,10 +951,10 @@ public final class GameCanvas extends Canvas
         camObjectCount = 0;
         focusObject = null;
         scrollTarget = null;
-        hitCount = 0;
-        hitObject = null;
+        decorCount = 0;
+        decorObject = null;
         levelEntries = null;
-        spriteCount = 0;
+        entryCount = 0;
         setFullRedraw(false);
         scrollShift = 256;
         lastTileX = -1;
@@ -962,8 +962,8 @@ public final class GameCanvas extends Canvas
         lastPixelX = -1;
         lastPixelY = -1;
         shakeAmount = 0;
-        pendingSound = -1;
-        soundDelay = -1;
+        pendingScript = -1;
+        scriptDelay = -1;
         if(spriteSheets[0] != null)
             spriteSheets[0].paletteIndex = 0;
         endScript();
@@ -1050,16 +1050,16 @@ public final class GameCanvas extends Canvas
                 // compares the score against.
                 if(l2 == GameObject.PICKUP && ai1[1] == 0)
                     itemTotal++;
-                // All DECORATION records share one pool object, hitObject, created on the first
-                // record. Each record only adds a hitData entry on sheet 8.
+                // All DECORATION records share one pool object, decorObject, created on the first
+                // record. Each record only adds a decorData entry on sheet 8.
                 if(l2 == GameObject.DECORATION)
                 {
-                    if(hitObject == null)
+                    if(decorObject == null)
                     {
-                        hitObject = spawnObject(l2, byte0, l1, i2, ai1);
-                        hitObject.slot = 10000;
+                        decorObject = spawnObject(l2, byte0, l1, i2, ai1);
+                        decorObject.slot = 10000;
                     }
-                    addHit(l1, i2, 8, ai1[1], (ai1[2] & 1) != 0);
+                    addDecor(l1, i2, 8, ai1[1], (ai1[2] & 1) != 0);
                 } else
                 if(l2 == GameObject.PLAYER || l2 == GameObject.GOAL || (ai1[2] & 4) != 0)
                 {
@@ -1070,28 +1070,28 @@ public final class GameCanvas extends Canvas
                     // entryIndex[n] is where entry n starts in levelEntries and entryIndex[n + 1]
                     // is where it ends. Because each entry also writes its end mark one slot
                     // ahead, the 512-slot entryIndex holds at most 511 entries.
-                    tilePos[2 * spriteCount] = (short)l1;
-                    tilePos[2 * spriteCount + 1] = (short)i2;
+                    entryPos[2 * entryCount] = (short)l1;
+                    entryPos[2 * entryCount + 1] = (short)i2;
                     System.arraycopy(ai1, 0, scratchObject.data, 0, 11);
-                    scratchObject.slot = spriteCount;
+                    scratchObject.slot = entryCount;
                     scratchObject.setup(l2, byte0, l1, i2);
                     // Offset +1 gets the row's byte 3 before writeEntry fills the entry and
                     // returns the next free offset.
                     levelEntries[entryTop + 1] = byte0;
-                    entryIndex[spriteCount] = (short)entryTop;
+                    entryIndex[entryCount] = (short)entryTop;
                     entryTop = scratchObject.writeEntry(entryTop);
-                    entryIndex[spriteCount + 1] = (short)entryTop;
-                    spriteCount++;
+                    entryIndex[entryCount + 1] = (short)entryTop;
+                    entryCount++;
                 }
             }
         }
         // Trims levelEntries from its 6000-int working size to the length actually used. The data
         // is copied out first because the big array is dropped before the small one is allocated.
-        int ai2[] = new int[entryIndex[spriteCount]];
-        System.arraycopy(levelEntries, 0, ai2, 0, entryIndex[spriteCount]);
+        int ai2[] = new int[entryIndex[entryCount]];
+        System.arraycopy(levelEntries, 0, ai2, 0, entryIndex[entryCount]);
         levelEntries = null;
-        levelEntries = new int[entryIndex[spriteCount]];
-        System.arraycopy(ai2, 0, levelEntries, 0, entryIndex[spriteCount]);
+        levelEntries = new int[entryIndex[entryCount]];
+        System.arraycopy(ai2, 0, levelEntries, 0, entryIndex[entryCount]);
     }
 
     /**
@@ -1161,13 +1161,13 @@ public final class GameCanvas extends Canvas
         drawGradient(2, loadBgTop, loadBgBottom, 117);
         // The hint text changes at step 40; -1 picks one of the general hints at random.
         if(loadStep == 0)
-            startId = levelStartIds[pendingLevel][0];
+            hintId = levelHintIds[pendingLevel][0];
         else
         if(loadStep == 40)
-            startId = levelStartIds[pendingLevel][1];
-        if(startId == -1)
-            startId = titleStartIds[GameObject.nextRand() % 4];
-        drawWrapped(gfx, stringAt(startId), 66, 88, 16, 18, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
+            hintId = levelHintIds[pendingLevel][1];
+        if(hintId == -1)
+            hintId = generalHintIds[GameObject.nextRand() % 4];
+        drawWrapped(gfx, stringAt(hintId), 66, 88, 16, 18, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
         if(loadStep == 0)
         {
             // levelIndex still holds the previous level here, so resetLevel unloads it unless the
@@ -1365,14 +1365,14 @@ public final class GameCanvas extends Canvas
 
     private static void drawGame()
     {
-        // A pending delayed script starts when soundDelay runs out.
-        if(soundDelay >= 0)
+        // A pending delayed script starts when scriptDelay runs out.
+        if(scriptDelay >= 0)
         {
-            soundDelay--;
-            if(soundDelay < 0)
+            scriptDelay--;
+            if(scriptDelay < 0)
             {
-                startTransition(pendingSound, false);
-                pendingSound = -1;
+                startTransition(pendingScript, false);
+                pendingScript = -1;
             }
         }
         // While a script runs it replaces the gameplay update and drawing.
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas
      * Pause screen (state 9): the frozen map is drawn once with diagonal hatching and black bars,
      * then only the menu is redrawn.
      */
-    private static void drawFade()
+    private static void drawPause()
     {
         if(stepCount == 0)
         {
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas
                 camY = camPosY;
             }
             drawMap(-camPosX >> 8, -camPosY >> 8);
-            drawBackdrop();
+            drawBackBuffer();
             gfx.setClip(0, 0, 132, 176);
             gfx.setColor(0);
             for(int i = -176; i < 132; i += 3)
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas
      * frames. A key before frame 30 shows them all at once; a later key continues. pendingLevel 8
      * means the last level is done.
      */
-    private static void drawLevelTitle()
+    private static void drawResults()
     {
         if(stepCount == 0 || resumeTitle)
         {
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas
             frameCount++;
             if(scrollTarget == null)
             {
-                for(int i = 0; i < spriteCount; i++)
+                for(int i = 0; i < entryCount; i++)
                 {
                     int j;
                     // Entries marked -9999 were released for good. Entries whose flag word has bit
@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas
 
     /**
      * Turns the camera target (camX, camY) into the drawn position (camPosX, camPosY), then runs
-     * camera objects, refreshes hit visibility and draws the map and objects. All camera values
+     * camera objects, refreshes decoration visibility and draws the map and objects. All camera values
      * are negated 8.8 fixed point: camPosX = -(40 << 8) shows the map from pixel 40.
      */
     private static void setCamera()
@@ -2052,15 +2052,15 @@ public final class GameCanvas extends Canvas
         int l3 = -(camPosY >> 8);
         try
         {
-            // Marks each hit entry visible (bit 0x100) when it is within 32 px of the view.
-            for(int i4 = 0; i4 < hitCount; i4++)
+            // Marks each decoration entry visible (bit 0x100) when it is within 32 px of the view.
+            for(int i4 = 0; i4 < decorCount; i4++)
             {
-                hitObject.posX = hitData[i4 * 3 + 1] << 8;
-                hitObject.posY = hitData[i4 * 3 + 2] << 8;
-                if(hitObject.inCamera(8192, 8192))
-                    hitData[i4 * 3] |= 0x100;
+                decorObject.posX = decorData[i4 * 3 + 1] << 8;
+                decorObject.posY = decorData[i4 * 3 + 2] << 8;
+                if(decorObject.inCamera(8192, 8192))
+                    decorData[i4 * 3] |= 0x100;
                 else
-                    hitData[i4 * 3] &= 0xfeff;
+                    decorData[i4 * 3] &= 0xfeff;
             }
         }
         catch(Exception exception) { }
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends Canvas
         try
         {
             drawMap(k3, l3);
-            drawBackdrop();
+            drawBackBuffer();
         }
         catch(Exception exception1) { }
         try
@@ -2193,11 +2193,11 @@ public final class GameCanvas extends Canvas
         int j1 = lastPixelY >> 3;
         if(redrawAll)
         {
-            markDirty(k, l, k + 18, l + 21);
+            drawTiles(k, l, k + 18, l + 21);
             redrawAll = false;
         } else
         {
-            // The tile origin is the same as last frame, so nothing is repainted and hit
+            // The tile origin is the same as last frame, so nothing is repainted and
             // decorations are not redrawn either.
             if(k == lastTileX && l == lastTileY)
             {
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas
             // repainted.
             if(lastTileX == -1 && lastTileY == -1 || Math.abs(k - i1) >= 18 || Math.abs(l - j1) >= 21)
             {
-                markDirty(k, l, k + 18, l + 21);
+                drawTiles(k, l, k + 18, l + 21);
             } else
             {
                 // redraw only the newly exposed column strip and row strip
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas
                     if(i < lastPixelX)
                         l2++;
                 int i3 = lastPixelY <= j ? j2 : l1;
-                markDirty(k2, i3, l2, i3 + 21);
+                drawTiles(k2, i3, l2, i3 + 21);
                 int k3 = k1 + 18;
                 int l3 = lastPixelY < j ? l1 + 21 : l1;
                 int i4 = lastPixelY < j ? j2 + 21 : j2;
@@ -2240,32 +2240,32 @@ public final class GameCanvas extends Canvas
                     else
                     if(j < lastPixelY)
                         i4++;
-                markDirty(i2, l3, k3, i4);
+                drawTiles(i2, l3, k3, i4);
             }
         }
         lastTileX = k;
         lastTileY = l;
         lastPixelX = i;
         lastPixelY = j;
-        // Hit decorations are painted into the back buffer, not the screen, so they scroll with
+        // Decorations are painted into the back buffer, not the screen, so they scroll with
         // the tiles. Only entries that setCamera marked visible (bit 0x100) are painted.
-        for(int j4 = 0; j4 < hitCount; j4++)
+        for(int j4 = 0; j4 < decorCount; j4++)
         {
-            if((hitData[j4 * 3] >> 8 & 1) != 1)
+            if((decorData[j4 * 3] >> 8 & 1) != 1)
                 continue;
-            int k4 = hitData[j4 * 3 + 1];
-            int l4 = hitData[j4 * 3 + 2];
-            hitObject.sprite = spriteSheets[hitData[j4 * 3] >> 10 & 0xff];
-            hitObject.play(hitData[j4 * 3] & 0xff, 16);
-            if((hitData[j4 * 3] >> 9 & 1) == 1)
-                hitObject.flags |= 1;
+            int k4 = decorData[j4 * 3 + 1];
+            int l4 = decorData[j4 * 3 + 2];
+            decorObject.sprite = spriteSheets[decorData[j4 * 3] >> 10 & 0xff];
+            decorObject.play(decorData[j4 * 3] & 0xff, 16);
+            if((decorData[j4 * 3] >> 9 & 1) == 1)
+                decorObject.flags |= 1;
             else
-                hitObject.flags &= -2;
-            if((hitData[j4 * 3] >> 10 & 0xff) == 8)
-                hitObject.sprite.paletteIndex = levelIndex >= 6 ? 1 : 0;
-            hitObject.sprite.forceDraw = true;
-            hitObject.sprite.paintAnim(backGfx, hitObject.kind, hitObject.subKind, k4, l4, hitObject.flags, 0, 0);
-            hitObject.sprite.forceDraw = false;
+                decorObject.flags &= -2;
+            if((decorData[j4 * 3] >> 10 & 0xff) == 8)
+                decorObject.sprite.paletteIndex = levelIndex >= 6 ? 1 : 0;
+            decorObject.sprite.forceDraw = true;
+            decorObject.sprite.paintAnim(backGfx, decorObject.kind, decorObject.subKind, k4, l4, decorObject.flags, 0, 0);
+            decorObject.sprite.forceDraw = false;
         }
 
     }
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas
      * fullRedraw the area is first cleared to black, in up to four rectangles where it crosses the
      * ring buffer's wrap seam.
      */
-    private static void markDirty(int i, int j, int k, int l)
+    private static void drawTiles(int i, int j, int k, int l)
     {
         if(scrollTarget == null && k > mapWidth)
             k = mapWidth;
@@ -2367,7 +2367,7 @@ public final class GameCanvas extends Canvas
      * 0-55 go to x 88-143, where the clip cuts at 132. This relies on camPosX and camPosY never
      * being above 0.
      */
-    private static void drawBackdrop()
+    private static void drawBackBuffer()
     {
         int i = -(camPosX >> 8) % 144;
         int j = -(camPosY >> 8) % 168;
@@ -2833,15 +2833,15 @@ public final class GameCanvas extends Canvas
         {
             try
             {
-                if(spriteImage == null)
-                    spriteImage = Image.createImage("/sp");
-                if(coinImage == null)
-                    coinImage = Image.createImage("/cp");
+                if(backdropImage == null)
+                    backdropImage = Image.createImage("/sp");
+                if(stripImage == null)
+                    stripImage = Image.createImage("/cp");
             }
             catch(Exception exception) { }
-            gfx.drawImage(spriteImage, 0, 0, 0);
+            gfx.drawImage(backdropImage, 0, 0, 0);
             if(modeId != 2)
-                gfx.drawImage(coinImage, 35, 164, 0);
+                gfx.drawImage(stripImage, 35, 164, 0);
         }
         drawMenu(false);
         handleInput();
@@ -2940,13 +2940,13 @@ public final class GameCanvas extends Canvas
             if((pressedKeys & keyBits[keyIndex]) != 0)
             {
                 // Advances only on the expected key, and any other key starts over. After the
-                // fourth key the toggle flips; turning it off reloads maxLevel from the record
+                // fourth key allLevelsOpen flips; turning it off reloads maxLevel from the record
                 // store.
                 if(keyIndex++ > 2)
                 {
-                    toggle = !toggle;
+                    allLevelsOpen = !allLevelsOpen;
                     keyIndex = 0;
-                    if(toggle)
+                    if(allLevelsOpen)
                         maxLevel = 8;
                     else
                         saveOrLoad(false);
@@ -2958,8 +2958,8 @@ public final class GameCanvas extends Canvas
         if((pressedKeys & 0x1414) != 0)
         {
             menuCursor--;
-            // Level select (mode 1) wraps within the unlocked levels unless the toggle is on.
-            if(modeId == 1 && !toggle && menuCursor <= 0)
+            // Level select (mode 1) wraps within the unlocked levels unless allLevelsOpen is on.
+            if(modeId == 1 && !allLevelsOpen && menuCursor <= 0)
                 menuCursor = maxLevel;
             // On the main menu, item 3 is skipped when there are no links and item 2 while only
             // one level is open. The checks run in travel order so both skips can apply in one
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas
         if((pressedKeys & 0x2940) != 0)
         {
             menuCursor++;
-            if(modeId == 1 && !toggle && menuCursor > maxLevel)
+            if(modeId == 1 && !allLevelsOpen && menuCursor > maxLevel)
                 menuCursor = 1;
             if(modeId == 0 && maxLevel == 1 && menuCursor == 2)
                 menuCursor++;
@@ -3299,14 +3299,14 @@ public final class GameCanvas extends Canvas
         gfx.setClip(0, 0, 132, 176);
         try
         {
-            if(spriteImage == null)
-                spriteImage = Image.createImage("/sp");
-            if(coinImage == null)
-                coinImage = Image.createImage("/cp");
+            if(backdropImage == null)
+                backdropImage = Image.createImage("/sp");
+            if(stripImage == null)
+                stripImage = Image.createImage("/cp");
         }
         catch(Exception exception) { }
-        gfx.drawImage(spriteImage, 0, 0, 0);
-        gfx.drawImage(coinImage, 35, 164, 0);
+        gfx.drawImage(backdropImage, 0, 0, 0);
+        gfx.drawImage(stripImage, 35, 164, 0);
         // The prompt is shown for 5 frames out of every 10.
         if(stepCount % 10 < 5)
             drawText(gfx, stringAt(52), 66, 147, Graphics.HCENTER | Graphics.TOP, 0, 0);
@@ -3908,17 +3908,17 @@ public final class GameCanvas extends Canvas
         2, 8, 128, 512
     };
     public static int keyIndex;
-    public static boolean toggle;
+    public static boolean allLevelsOpen;
     public static int maxLevel = 1;
     public static int levelReached;
     public static GameLoop loop;
     private static boolean resumeNeeded;
-    private static int resumeFrame;
+    private static int resumeSound;
     private static String eventLog = "";
     public static Graphics gfx;
     public static boolean unlocked;
-    public static Image images[] = null;
-    public static int menuIndex = 0;
+    public static Image linkImages[] = null;
+    public static int linkPage = 0;
     public static int urlFlag = 0;
     public static int linkCount = 0;
     public static int animTick = 0;
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas
     public static int menuDisabled[] = {
         0, 0, 0, 0
     };
-    public static boolean hasLinks = true;
+    public static boolean showPageArrows = true;
     private static int gradTop[] = {
         0, 1, 250
     };
@@ -3960,19 +3960,19 @@ public final class GameCanvas extends Canvas
     public static int objectCount;
     public static GameObject camObjects[];
     public static int camObjectCount;
-    public static int hitData[];
-    public static int hitCount;
-    public static GameObject hitObject;
+    public static int decorData[];
+    public static int decorCount;
+    public static GameObject decorObject;
     /**
      * Per level entry: -1 dormant, -9999 released for good, otherwise the objectPool index of its
      * live object.
      */
     public static int slotState[] = new int[512];
-    public static int spriteCount = 0;
+    public static int entryCount = 0;
     public static GameObject drawList[];
     public static int drawCount = 0;
     public static byte levelData[];
-    public static short tilePos[];
+    public static short entryPos[];
     public static int levelEntries[];
     public static short entryIndex[];
     public static GameObject scratchObject;
@@ -4002,9 +4002,9 @@ public final class GameCanvas extends Canvas
         0, 1, 21
     };
     /**
-     * Hint string ids per level for load steps 0 and 40; -1 picks one of titleStartIds.
+     * Hint string ids per level for load steps 0 and 40; -1 picks one of generalHintIds.
      */
-    public static final int levelStartIds[][] = {
+    public static final int levelHintIds[][] = {
         {
             63, 53
         }, {
@@ -4023,10 +4023,10 @@ public final class GameCanvas extends Canvas
             60, -1
         }
     };
-    public static final int titleStartIds[] = {
+    public static final int generalHintIds[] = {
         54, 61, 62, 64
     };
-    public static int startId;
+    public static int hintId;
     public static int undoStack[];
     public static int undoTop;
     public static String levelTitle;
@@ -4089,8 +4089,8 @@ public final class GameCanvas extends Canvas
     public static int slideOffset = 0;
     public static boolean slideIn = false;
     public static boolean slideBusy = false;
-    public static int pendingSound;
-    public static int soundDelay;
+    public static int pendingScript;
+    public static int scriptDelay;
     public static int modeId = -1;
     public static int menuCursor;
     public static byte menuLayout[];
@@ -4138,8 +4138,8 @@ public final class GameCanvas extends Canvas
     public static int modePending = 1;
     public static int promptCount = 0;
     public static int promptY = 0;
-    private static Image spriteImage = null;
-    private static Image coinImage = null;
+    private static Image backdropImage = null;
+    private static Image stripImage = null;
     private static Image splashImage = null;
     private static int splashStep = 0;
     public static int prevKeys;
@@ -4183,7 +4183,7 @@ public final class GameCanvas extends Canvas
         tmpObjects = new GameObject[30];
         objects = new GameObject[20];
         camObjects = new GameObject[10];
-        tilePos = new short[1024];
+        entryPos = new short[1024];
         entryIndex = new short[512];
         scratchObject = new GameObject();
         entryTop = 0;

@@ -42,15 +42,15 @@ public final class GameLoop extends Thread
     public final synchronized void stopSound()
     {
         request = -1;
-        if(activeTask != null)
+        if(player != null)
         {
             try
             {
-                activeTask.stop();
+                player.stop();
             }
             catch(Exception exception) { }
-            activeTask.close();
-            activeTask = null;
+            player.close();
+            player = null;
         }
     }
 
@@ -86,14 +86,14 @@ public final class GameLoop extends Thread
             return;
         try
         {
-            Player player = Manager.createPlayer(new ByteArrayInputStream(sounds[i]), "audio/midi");
-            player.realize();
-            player.prefetch();
+            Player created = Manager.createPlayer(new ByteArrayInputStream(sounds[i]), "audio/midi");
+            created.realize();
+            created.prefetch();
             if(i != 5)
-                player.setLoopCount(-1);
-            player.start();
-            activeTask = player;
-            taskPhase = i;
+                created.setLoopCount(-1);
+            created.start();
+            player = created;
+            playingSound = i;
         }
         catch(Exception exception) { }
     }
@@ -101,11 +101,11 @@ public final class GameLoop extends Thread
     /**
      * The Player of the sound playing, or null.
      */
-    public static Player activeTask;
+    public static Player player;
     /**
      * The id of the sound playing, which showNotify plays again after the game was hidden.
      */
-    public static int taskPhase;
+    public static int playingSound;
     private static byte sounds[][];
     private int request = -1;
 }

@@ -201,8 +201,8 @@ public final class GameObject
             {
                 stage = 1;
                 GameCanvas.lockFocus(this);
-                GameCanvas.pendingSound = 0;
-                GameCanvas.soundDelay = 6;
+                GameCanvas.pendingScript = 0;
+                GameCanvas.scriptDelay = 6;
                 GameCanvas.findObject(data[1]);
             }
             break;

@@ -14,10 +14,10 @@ public class CodeTest {
             phone.tap(key);
         assertEquals("a wrong key starts over", 1, phone.num("maxLevel"));
         phone.code();
-        assertTrue(phone.is("toggle"));
+        assertTrue(phone.is("allLevelsOpen"));
         assertEquals("all eight", 8, phone.num("maxLevel"));
         phone.code();
-        assertFalse(phone.is("toggle"));
+        assertFalse(phone.is("allLevelsOpen"));
         assertEquals("the saved progress again", 1, phone.num("maxLevel"));
 
         phone.code();

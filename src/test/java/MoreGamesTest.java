@@ -27,12 +27,12 @@ public class MoreGamesTest {
         phone.await("its URL opened", () -> requests.stream().anyMatch(r -> r.endsWith("http://localhost/games/1")));
 
         phone.tap(Phone.LEFT);
-        assertEquals("wraps to the stores", 3, phone.num("menuIndex"));
+        assertEquals("wraps to the stores", 3, phone.num("linkPage"));
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
         phone.await("the second store", () -> requests.stream().anyMatch(r -> r.endsWith("http://localhost/store/2")));
         phone.tap(Phone.RIGHT);
-        assertEquals(0, phone.num("menuIndex"));
+        assertEquals(0, phone.num("linkPage"));
 
         phone.tap(Phone.SOFT1);
         assertEquals("back on the item", 0, phone.num("modeId"));

@@ -33,8 +33,8 @@ public class NewGameTest {
         phone.awaitPlay();
         assertEquals("level 2", 1, phone.num("levelIndex"));
         assertEquals("hard: two hearts", 2, Phone.num(phone.player(), "hp"));
-        phone.await("its tile set's music", () -> phone.get("GameLoop.activeTask") != null);
-        assertEquals(phone.num("tilesetId"), phone.num("GameLoop.taskPhase"));
-        assertEquals(Player.STARTED, ((Player) phone.get("GameLoop.activeTask")).getState());
+        phone.await("its tile set's music", () -> phone.get("GameLoop.player") != null);
+        assertEquals(phone.num("tilesetId"), phone.num("GameLoop.playingSound"));
+        assertEquals(Player.STARTED, ((Player) phone.get("GameLoop.player")).getState());
     }
 }

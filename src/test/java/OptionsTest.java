@@ -32,7 +32,7 @@ public class OptionsTest {
         assertEquals("options over the pause menu", 2, phone.num("modeId"));
         phone.tap(Phone.FIRE);
         assertFalse("sound off", phone.is("soundOn"));
-        assertEquals(null, phone.get("GameLoop.activeTask"));
+        assertEquals(null, phone.get("GameLoop.player"));
 
         Phone again = Phone.start();
         again.await("the sound question", () -> again.num("state") == 5 && again.num("modeId") == 5);

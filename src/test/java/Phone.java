@@ -157,8 +157,8 @@ final class Phone {
     int entry(int id, int x) {
         int[] entries = (int[]) get("levelEntries");
         short[] index = (short[]) get("entryIndex");
-        for (int i = 0; i < num("spriteCount"); i++)
-            if (entries[index[i]] == id && ((short[]) get("tilePos"))[2 * i] == x)
+        for (int i = 0; i < num("entryCount"); i++)
+            if (entries[index[i]] == id && ((short[]) get("entryPos"))[2 * i] == x)
                 return i;
         throw new AssertionError("no entry " + id + " at " + x);
     }

@@ -19,13 +19,13 @@ public class SoundTest {
         phone.await("the level's music", () -> playing(phone) == phone.num("tilesetId"));
         MIDletAccess window = MIDletBridge.getMIDletAccess(phone.midlet);
         window.pauseApp();
-        phone.await("minimized: stopped", () -> phone.is("paused") && phone.get("GameLoop.activeTask") == null);
+        phone.await("minimized: stopped", () -> phone.is("paused") && phone.get("GameLoop.player") == null);
         window.startApp();
         phone.await("shown: plays again", () -> playing(phone) == phone.num("tilesetId"));
         phone.tap(Phone.FIRE);
         assertEquals("resumed", 8, phone.num("state"));
         phone.tap(Phone.SOFT2);
-        assertNull("paused: stopped", phone.get("GameLoop.activeTask"));
+        assertNull("paused: stopped", phone.get("GameLoop.player"));
 
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
@@ -38,12 +38,12 @@ public class SoundTest {
         phone.tap(Phone.SOFT2);
         assertEquals("the menu, whose tune", 0, phone.num("modeId"));
         phone.awaitFrames(5);
-        assertNull("stays silent", phone.get("GameLoop.activeTask"));
+        assertNull("stays silent", phone.get("GameLoop.player"));
     }
 
     /** The id of the sound whose Player has started, or -1. */
     static int playing(Phone phone) {
-        Player player = (Player) phone.get("GameLoop.activeTask");
-        return player != null && player.getState() == Player.STARTED ? phone.num("GameLoop.taskPhase") : -1;
+        Player player = (Player) phone.get("GameLoop.player");
+        return player != null && player.getState() == Player.STARTED ? phone.num("GameLoop.playingSound") : -1;
     }
 }
