@@ -101,10 +101,10 @@ public final class GameCanvas extends Canvas
         GloftRRRA.midlet.destroyApp(true);
     }
 
-    public static void vibrate(int i)
+    public static void vibrate(int duration)
     {
         if(vibrateOn)
-            display.vibrate(i);
+            display.vibrate(duration);
     }
 
     /**
@@ -587,24 +587,24 @@ public final class GameCanvas extends Canvas
             prevLinkPage();
     }
 
-    private static void nextLinkPage(int i)
+    private static void nextLinkPage(int last)
     {
         urlFlag = 0;
         selectedLink = 1;
         linkPage++;
-        if(linkPage > i)
-            linkPage -= i + 1;
+        if(linkPage > last)
+            linkPage -= last + 1;
         if(menuDisabled[linkPage] == 1)
-            nextLinkPage(i);
+            nextLinkPage(last);
     }
 
-    private static int storePageDisabled(String as[])
+    private static int storePageDisabled(String urls[])
     {
         int i = 1;
         for(int j = 1; j < 5; j++)
         {
             i++;
-            if(as[j - 1] == null || as[j - 1].compareTo("DEL") == 0 || as[j - 1].indexOf("http://") < 0)
+            if(urls[j - 1] == null || urls[j - 1].compareTo("DEL") == 0 || urls[j - 1].indexOf("http://") < 0)
                 i--;
         }
 
@@ -617,11 +617,11 @@ public final class GameCanvas extends Canvas
     /**
      * Counts enabled pages (entries of 0) and returns false only when exactly one is enabled.
      */
-    private static boolean severalPagesEnabled(int ai[])
+    private static boolean severalPagesEnabled(int disabled[])
     {
         int i = 0;
         for(int j = 0; j < 4; j++)
-            if(ai[j] == 0)
+            if(disabled[j] == 0)
                 i++;
 
         if(i == 1)
@@ -712,13 +712,13 @@ public final class GameCanvas extends Canvas
      * Takes a pool object that no level entry backs. Callers set slot 10000, so the entry scan
      * never touches it while it still thinks and draws.
      */
-    private static GameObject spawnObject(int i, int j, int k, int l, int ai[])
+    private static GameObject spawnObject(int id, int sheet, int x, int y, int params[])
     {
         int i1 = objectSlots[objectFree];
         objectFree++;
-        System.arraycopy(ai, 0, objectPool[i1].data, 0, 11);
+        System.arraycopy(params, 0, objectPool[i1].data, 0, 11);
         objectPool[i1].slot = -1;
-        objectPool[i1].setup(i, j, k, l);
+        objectPool[i1].setup(id, sheet, x, y);
         return objectPool[i1];
     }
 
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas
      * Up to 30 short-lived objects; returns null when all are in use. slot stays -1 during setup
      * and is then set to the pool index. Flag 0x80000 routes releaseObject to removeDynamic.
      */
-    public static GameObject createDynamic(int i, int j, int k, int l, int i1)
+    public static GameObject createDynamic(int id, int sheet, int x, int y, int param)
     {
         int j1;
         for(j1 = 0; j1 < 30 && dynamicPool[j1].slot != -1; j1++);
@@ -801,9 +801,9 @@ public final class GameCanvas extends Canvas
         for(int k1 = 0; k1 < dynamicPool[j1].data.length; k1++)
             dynamicPool[j1].data[k1] = 0;
 
-        dynamicPool[j1].data[1] = i1;
+        dynamicPool[j1].data[1] = param;
         dynamicPool[j1].slot = -1;
-        dynamicPool[j1].setup(i, j, k, l);
+        dynamicPool[j1].setup(id, sheet, x, y);
         dynamicPool[j1].slot = j1;
         dynamicPool[j1].flags |= 0x80000;
         return dynamicPool[j1];
@@ -883,18 +883,18 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Appends one 3-int entry. Word 0 packs animation l (bits 0-7), the mirror flag (bit 9) and
-     * sheet k (bits 10-17); bit 8 is set later by setCamera when the entry is in view. Words 1 and
+     * Appends one 3-int entry. Word 0 packs the animation (bits 0-7), the mirror flag (bit 9) and
+     * the sheet (bits 10-17); bit 8 is set later by setCamera when the entry is in view. Words 1 and
      * 2 are x and y in pixels. decorData has 900 ints, room for 300 entries.
      */
-    public static void addDecor(int i, int j, int k, int l, boolean flag)
+    public static void addDecor(int x, int y, int sheet, int anim, boolean mirror)
     {
-        decorData[decorCount * 3] = l;
-        if(flag)
+        decorData[decorCount * 3] = anim;
+        if(mirror)
             decorData[decorCount * 3] |= 0x200;
-        decorData[decorCount * 3] |= k << 10;
-        decorData[decorCount * 3 + 1] = i;
-        decorData[decorCount * 3 + 2] = j;
+        decorData[decorCount * 3] |= sheet << 10;
+        decorData[decorCount * 3 + 1] = x;
+        decorData[decorCount * 3 + 2] = y;
         decorCount++;
     }
 
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas
         camPosY = 0;
     }
 
-    private static Image[] loadImages(String s, int i)
+    private static Image[] loadImages(String s, int palette)
     {
         Image aimage[] = null;
         try
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas
             sprite.load(readResource(0, false), 0);
             closeResource();
             aimage = new Image[sprite.frameTable.length / 2];
-            sprite.paletteIndex = i;
+            sprite.paletteIndex = palette;
             for(int j = 0; j < sprite.frameTable.length / 2; j++)
                 aimage[j] = sprite.frameImage(j);
 
@@ -1327,19 +1327,19 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Overwrites one 2-bit collision cell with k and pushes two words: the old value, then the
+     * Overwrites one 2-bit collision cell with value and pushes two words: the old value, then the
      * cell index. undoTiles pops them in reverse, so this push order must stay. undoStack holds
      * 400 words, which is 200 changed cells.
      */
-    private static void recordTile(int i, int j, int k)
+    private static void recordTile(int x, int y, int value)
     {
-        int l = i + j * mapWidth;
+        int l = x + y * mapWidth;
         int i1 = l % 4 * 2;
         int j1 = 3 << i1;
         undoStack[++undoTop] = (collisionMap[l / 4] & j1) >> i1;
         undoStack[++undoTop] = l;
         collisionMap[l / 4] &= ~j1;
-        collisionMap[l / 4] |= (k & 3) << i1;
+        collisionMap[l / 4] |= (value & 3) << i1;
     }
 
     private static void undoTiles()
@@ -1355,11 +1355,11 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    private static void loadSegment(int i)
+    private static void loadSegment(int level)
     {
         GameObject.layerData = null;
         openResource("/d3", true);
-        GameObject.loadLayers(readResource(i, false));
+        GameObject.loadLayers(readResource(level, false));
         closeResource();
     }
 
@@ -1638,12 +1638,12 @@ public final class GameCanvas extends Canvas
      * Offsets are screen positions in 8.8: 16896 is 66 px (middle of 132), 20480 is 80 px (middle
      * of the 160-pixel play area), and 33792 and 40960 are the view width and height.
      */
-    private static void updateCamera(boolean flag)
+    private static void updateCamera(boolean snap)
     {
         GameObject gameobject = GameObject.player;
         if(GameObject.cameraTarget != null)
             gameobject = GameObject.cameraTarget;
-        if(flag)
+        if(snap)
         {
             boolean flag1 = (gameobject.flags & 1) == 0;
             // Snap: the target is placed 32 px from the left when flag bit 1 is clear, otherwise
@@ -1909,16 +1909,16 @@ public final class GameCanvas extends Canvas
         scrollTarget = null;
     }
 
-    public static void shake(int i)
+    public static void shake(int amount)
     {
-        // Positive i shakes vertically and negative horizontally, lasting |i| frames.
-        if(i > 0)
+        // Positive amount shakes vertically and negative horizontally, lasting |amount| frames.
+        if(amount > 0)
         {
-            shakeAmount = i;
+            shakeAmount = amount;
             shakeVertical = true;
         } else
         {
-            shakeAmount = -i;
+            shakeAmount = -amount;
             shakeVertical = false;
         }
     }
@@ -2174,21 +2174,21 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public static void setFullRedraw(boolean flag)
+    public static void setFullRedraw(boolean full)
     {
-        fullRedraw = flag;
+        fullRedraw = full;
         redrawAll = true;
     }
 
     /**
      * Keeps the 144 x 168 back buffer (18 x 21 tiles of 8 px) in step with the camera. It is a
      * ring buffer: tile (tx, ty) always sits at ((tx * 8) % 144, (ty * 8) % 168), so scrolling
-     * repaints only newly exposed tiles. i and j are the view origin in map pixels.
+     * repaints only newly exposed tiles. x and y are the view origin in map pixels.
      */
-    private static void drawMap(int i, int j)
+    private static void drawMap(int x, int y)
     {
-        int k = i >> 3;
-        int l = j >> 3;
+        int k = x >> 3;
+        int l = y >> 3;
         int i1 = lastPixelX >> 3;
         int j1 = lastPixelY >> 3;
         if(redrawAll)
@@ -2203,8 +2203,8 @@ public final class GameCanvas extends Canvas
             {
                 lastTileX = k;
                 lastTileY = l;
-                lastPixelX = i;
-                lastPixelY = j;
+                lastPixelX = x;
+                lastPixelY = y;
                 return;
             }
             // On the first frame, or after a jump of a whole buffer width or height, everything is
@@ -2215,38 +2215,38 @@ public final class GameCanvas extends Canvas
             } else
             {
                 // redraw only the newly exposed column strip and row strip
-                int k1 = i >= lastPixelX ? i1 : k;
-                int l1 = j >= lastPixelY ? j1 : l;
+                int k1 = x >= lastPixelX ? i1 : k;
+                int l1 = y >= lastPixelY ? j1 : l;
                 int i2 = (k + i1) - k1;
                 int j2 = (l + j1) - l1;
-                int k2 = lastPixelX < i ? k1 + 18 : k1;
+                int k2 = lastPixelX < x ? k1 + 18 : k1;
                 int l2 = (k2 - k1) + i2;
                 // When the view moved inside the same tile column, the edge column on the side it
                 // moved toward is still repainted.
                 if(k2 == l2)
-                    if(i > lastPixelX)
+                    if(x > lastPixelX)
                         k2--;
                     else
-                    if(i < lastPixelX)
+                    if(x < lastPixelX)
                         l2++;
-                int i3 = lastPixelY <= j ? j2 : l1;
+                int i3 = lastPixelY <= y ? j2 : l1;
                 drawTiles(k2, i3, l2, i3 + 21);
                 int k3 = k1 + 18;
-                int l3 = lastPixelY < j ? l1 + 21 : l1;
-                int i4 = lastPixelY < j ? j2 + 21 : j2;
+                int l3 = lastPixelY < y ? l1 + 21 : l1;
+                int i4 = lastPixelY < y ? j2 + 21 : j2;
                 if(l3 == i4)
-                    if(j > lastPixelY)
+                    if(y > lastPixelY)
                         l3--;
                     else
-                    if(j < lastPixelY)
+                    if(y < lastPixelY)
                         i4++;
                 drawTiles(i2, l3, k3, i4);
             }
         }
         lastTileX = k;
         lastTileY = l;
-        lastPixelX = i;
-        lastPixelY = j;
+        lastPixelX = x;
+        lastPixelY = y;
         // Decorations are painted into the back buffer, not the screen, so they scroll with
         // the tiles. Only entries that setCamera marked visible (bit 0x100) are painted.
         for(int j4 = 0; j4 < decorCount; j4++)
@@ -2274,51 +2274,51 @@ public final class GameCanvas extends Canvas
      * In a tile byte, the low 7 bits index the image array, bit 7 mirrors, and index 127 is empty.
      * fullRedraw skips the background layer.
      */
-    private static void drawTile(Graphics graphics, int i, int j, int k)
+    private static void drawTile(Graphics graphics, int cell, int x, int y)
     {
         if(bgTiles == null || fgTiles == null)
             return;
         if(!fullRedraw)
         {
-            int j1 = bgTiles[i] & 0x7f;
+            int j1 = bgTiles[cell] & 0x7f;
             int k2 = Sprite.normalFlip;
-            if((bgTiles[i] & 0x80) == 128)
+            if((bgTiles[cell] & 0x80) == 128)
                 k2 = Sprite.mirrorFlip;
             if(j1 != 127 && bgImages[j1] != null)
-                graphics.drawRegion(bgImages[j1], 0, 0, 8, 8, k2, j, k, Graphics.TOP | Graphics.LEFT);
+                graphics.drawRegion(bgImages[j1], 0, 0, 8, 8, k2, x, y, Graphics.TOP | Graphics.LEFT);
         }
-        int l = fgTiles[i] & 0x7f;
+        int l = fgTiles[cell] & 0x7f;
         int l1 = Sprite.normalFlip;
-        if((fgTiles[i] & 0x80) == 128)
+        if((fgTiles[cell] & 0x80) == 128)
             l1 = Sprite.mirrorFlip;
         if(l != 127 && tileImages[l] != null)
-            graphics.drawRegion(tileImages[l], 0, 0, 8, 8, l1, j, k, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(tileImages[l], 0, 0, 8, 8, l1, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * Repaints tile columns i to k - 1 and rows j to l - 1 into the back buffer. Columns are
-     * clipped to the map only when no scroll target is set. An empty range does nothing. With
-     * fullRedraw the area is first cleared to black, in up to four rectangles where it crosses the
-     * ring buffer's wrap seam.
+     * Repaints tile columns left to right - 1 and rows top to bottom - 1 into the back buffer.
+     * Columns are clipped to the map only when no scroll target is set. An empty range does
+     * nothing. With fullRedraw the area is first cleared to black, in up to four rectangles where
+     * it crosses the ring buffer's wrap seam.
      */
-    private static void drawTiles(int i, int j, int k, int l)
+    private static void drawTiles(int left, int top, int right, int bottom)
     {
-        if(scrollTarget == null && k > mapWidth)
-            k = mapWidth;
-        if(j < 0)
-            j = 0;
-        if(l > mapHeight)
-            l = mapHeight;
-        if(i == k || j == l)
+        if(scrollTarget == null && right > mapWidth)
+            right = mapWidth;
+        if(top < 0)
+            top = 0;
+        if(bottom > mapHeight)
+            bottom = mapHeight;
+        if(left == right || top == bottom)
             return;
         backGfx.setClip(0, 0, 144, 168);
         if(fullRedraw)
         {
             backGfx.setColor(0);
-            int i1 = (i << 3) % 144;
-            int j1 = (j << 3) % 168;
-            int k1 = (k << 3) % 144;
-            int l1 = (l << 3) % 168;
+            int i1 = (left << 3) % 144;
+            int j1 = (top << 3) % 168;
+            int k1 = (right << 3) % 144;
+            int l1 = (bottom << 3) % 168;
             if(k1 <= i1 && l1 <= j1)
             {
                 backGfx.fillRect(i1, j1, 144 - i1, 168 - j1);
@@ -2340,9 +2340,9 @@ public final class GameCanvas extends Canvas
                 backGfx.fillRect(i1, j1, k1 - i1, l1 - j1);
             }
         }
-        for(int k5 = i; k5 < k; k5++)
+        for(int k5 = left; k5 < right; k5++)
         {
-            for(int i2 = j; i2 < l; i2++)
+            for(int i2 = top; i2 < bottom; i2++)
             {
                 int i4 = k5;
                 if(scrollTarget != null)
@@ -2382,35 +2382,35 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Draws the back buffer at (i1, j1), clipped to both the given rectangle and the play-area
+     * Draws the back buffer at (imageX, imageY), clipped to both the given rectangle and the play-area
      * clip from setClipRect.
      */
-    private static void blit(int i, int j, int k, int l, int i1, int j1)
+    private static void blit(int x, int y, int width, int height, int imageX, int imageY)
     {
-        if(i < clipX)
+        if(x < clipX)
         {
-            k = (k + i) - clipX;
-            i = clipX;
+            width = (width + x) - clipX;
+            x = clipX;
         }
-        if(j < clipY)
+        if(y < clipY)
         {
-            l = (l + j) - clipY;
-            j = clipY;
+            height = (height + y) - clipY;
+            y = clipY;
         }
-        if(i + k > clipX + clipW)
-            k = (clipX + clipW) - i;
-        if(j + l > clipY + clipH)
-            l = (clipY + clipH) - j;
-        gfx.setClip(i, j, k, l);
-        gfx.drawImage(backBuffer, i1, j1, 0);
+        if(x + width > clipX + clipW)
+            width = (clipX + clipW) - x;
+        if(y + height > clipY + clipH)
+            height = (clipY + clipH) - y;
+        gfx.setClip(x, y, width, height);
+        gfx.drawImage(backBuffer, imageX, imageY, 0);
     }
 
-    private static void startTransition(int i, boolean flag)
+    private static void startTransition(int script, boolean loop)
     {
-        // Flag true loops the script until something ends it and uses the letterboxed clip
+        // loop true loops the script until something ends it and uses the letterboxed clip
         // (transitionTimer 0). Otherwise the script runs once.
         transitioning = true;
-        if(flag)
+        if(loop)
         {
             loopScript = true;
             transitionTimer = 0;
@@ -2419,25 +2419,25 @@ public final class GameCanvas extends Canvas
             loopScript = false;
             transitionTimer = 21;
         }
-        initScript(i);
+        initScript(script);
         // Script 0 runs its first step immediately.
-        if(i == 0)
+        if(script == 0)
             stepScript();
     }
 
     /**
-     * Finds script i in scriptData. Starting at byte 1, each script begins with a little-endian
-     * length. A positive length is followed by a loop offset and that many body bytes; a length of
-     * 0 or less is followed by nothing and gives an empty script. Afterwards scriptPtr and
-     * scriptStart point at the body, scriptEnd just past it, and scriptLoop is an absolute offset
-     * or negative.
+     * Finds the script numbered script in scriptData. Starting at byte 1, each script begins with
+     * a little-endian length. A positive length is followed by a loop offset and that many body
+     * bytes; a length of 0 or less is followed by nothing and gives an empty script. Afterwards
+     * scriptPtr and scriptStart point at the body, scriptEnd just past it, and scriptLoop is an
+     * absolute offset or negative.
      */
-    private static void initScript(int i)
+    private static void initScript(int script)
     {
         scriptStep = 0;
         scriptStart = 1;
         scriptEnd = readShort(scriptData, scriptStart);
-        for(; scriptStep < i; scriptEnd = readShort(scriptData, scriptStart))
+        for(; scriptStep < script; scriptEnd = readShort(scriptData, scriptStart))
         {
             scriptStep++;
             if(scriptEnd > 0)
@@ -2773,12 +2773,12 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Event 251 chains to script j; other ids do nothing here.
+     * Event 251 chains to script arg; other ids do nothing here.
      */
-    public static void handleEvent(int i, int j)
+    public static void handleEvent(int event, int arg)
     {
-        if(i == 251)
-            startTransition(j, false);
+        if(event == 251)
+            startTransition(arg, false);
     }
 
     /**
@@ -2787,39 +2787,39 @@ public final class GameCanvas extends Canvas
      * opens on the current difficulty, any mode entered from mode 8 on item 3, and mode 5 on item
      * 2.
      */
-    public static void setMode(int i, int j)
+    public static void setMode(int mode, int cursor)
     {
         if(modeId == 0 || modeId == 3)
             modePending = menuCursor;
         else
-        if(i == 0 || i == 3)
-            j = modePending;
-        if(i == 7)
-            j = difficulty + 1;
+        if(mode == 0 || mode == 3)
+            cursor = modePending;
+        if(mode == 7)
+            cursor = difficulty + 1;
         if(modeId == 8)
-            j = 3;
-        if(i == 5)
-            j = 2;
-        modeId = i;
-        menuLayout = menuLayouts[i];
-        menuCursor = j;
+            cursor = 3;
+        if(mode == 5)
+            cursor = 2;
+        modeId = mode;
+        menuLayout = menuLayouts[mode];
+        menuCursor = cursor;
         stepCount = 0;
     }
 
     /**
-     * Fills with the bottom colour first, then k mirrored bands of i px around y 88. Example: i 2
-     * and j 117 give bands 0 to 29, covering y 28 to 148.
+     * Fills with the bottom colour first, then k mirrored bands of band px around y 88. Example:
+     * band 2 and height 117 give bands 0 to 29, covering y 28 to 148.
      */
-    private static void drawGradient(int i, int aint[], int aint1[], int j)
+    private static void drawGradient(int band, int top[], int bottom[], int height)
     {
-        int k = (j / 2) / i;
-        gfx.setColor(aint1[0], aint1[1], aint1[2]);
+        int k = (height / 2) / band;
+        gfx.setColor(bottom[0], bottom[1], bottom[2]);
         gfx.fillRect(0, 0, 132, 176);
         for(int l = 0; l <= k; l++)
         {
-            gfx.setColor(aint[0] + ((aint1[0] - aint[0]) * l) / k, aint[1] + ((aint1[1] - aint[1]) * l) / k, aint[2] + ((aint1[2] - aint[2]) * l) / k);
-            gfx.fillRect(0, 88 - (l + 1) * i, 132, i);
-            gfx.fillRect(0, 88 + l * i, 132, i);
+            gfx.setColor(top[0] + ((bottom[0] - top[0]) * l) / k, top[1] + ((bottom[1] - top[1]) * l) / k, top[2] + ((bottom[2] - top[2]) * l) / k);
+            gfx.fillRect(0, 88 - (l + 1) * band, 132, band);
+            gfx.fillRect(0, 88 + l * band, 132, band);
         }
 
     }
@@ -2849,12 +2849,12 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Flag true draws the list over the paused game. Single-item modes show one item with arrows;
+     * overGame true draws the list over the paused game. Single-item modes show one item with arrows;
      * list modes show every item 16 px apart and highlight the cursor.
      */
-    private static void drawMenu(boolean flag)
+    private static void drawMenu(boolean overGame)
     {
-        if(modeId != 2 || flag)
+        if(modeId != 2 || overGame)
             drawText(gfx, menuString(menuLayout[0]), 66, modeId != 5 ? 15 : 68, Graphics.HCENTER | Graphics.TOP, 0, 0);
         if(modeId == 10)
         {
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas
         if(modeId == 13)
             drawWrapped(gfx, menuString(menuLayout[1]), 66, 88, 12, 18, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
         else
-        if(modeId != 3 && modeId != 8 && modeId != 5 && modeId != 9 && !flag)
+        if(modeId != 3 && modeId != 8 && modeId != 5 && modeId != 9 && !overGame)
         {
             int j;
             if(menuLayout[menuCursor] == 86)
@@ -2905,26 +2905,26 @@ public final class GameCanvas extends Canvas
         softKeys(menuLayout[menuLayout.length - 2], menuLayout[menuLayout.length - 1]);
     }
 
-    private static void softKeys(int i, int j)
+    private static void softKeys(int left, int right)
     {
-        if(i != 75 || !noLinks())
-            if(i == 42)
+        if(left != 75 || !noLinks())
+            if(left == 42)
                 spriteSheets[40].paint(gfx, 16, 2, 174, 0, 0, 0);
             else
-            if(i == 43)
+            if(left == 43)
                 spriteSheets[40].paint(gfx, 17, 2, 174, 0, 0, 0);
             else
-            if(i != -1)
-                drawText(gfx, menuString(i), 2, 174, Graphics.BOTTOM | Graphics.LEFT, 0, 0);
-        if(j != 75 || !noLinks())
-            if(j == 42)
+            if(left != -1)
+                drawText(gfx, menuString(left), 2, 174, Graphics.BOTTOM | Graphics.LEFT, 0, 0);
+        if(right != 75 || !noLinks())
+            if(right == 42)
                 spriteSheets[40].paint(gfx, 16, 120, 174, 0, 0, 0);
             else
-            if(j == 43)
+            if(right == 43)
                 spriteSheets[40].paint(gfx, 17, 120, 174, 0, 0, 0);
             else
-            if(j != -1)
-                drawText(gfx, menuString(j), 130, 174, Graphics.BOTTOM | Graphics.RIGHT, 0, 0);
+            if(right != -1)
+                drawText(gfx, menuString(right), 130, 174, Graphics.BOTTOM | Graphics.RIGHT, 0, 0);
     }
 
     /**
@@ -3000,11 +3000,11 @@ public final class GameCanvas extends Canvas
     /**
      * Runs a menu action id; bit 0x10000 marks the action as disabled.
      */
-    private static void handleAction(int i)
+    private static void handleAction(int action)
     {
-        if((i & 0x10000) != 0)
+        if((action & 0x10000) != 0)
             return;
-        int j = i & 0xffff;
+        int j = action & 0xffff;
         switch(j)
         {
         case 1:
@@ -3360,9 +3360,9 @@ public final class GameCanvas extends Canvas
         catch(Exception exception) { }
     }
 
-    private static void clipTo(int i, int j, int k, int l)
+    private static void clipTo(int x, int y, int width, int height)
     {
-        gfx.setClip(i, j, k, l);
+        gfx.setClip(x, y, width, height);
     }
 
     private static void clearKeys()
@@ -3375,19 +3375,19 @@ public final class GameCanvas extends Canvas
     /**
      * Replaces rather than adds: only the most recent key is held.
      */
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
-        heldKeys = keyToBit(i);
+        heldKeys = keyToBit(keyCode);
     }
 
-    public final void keyRepeated(int i)
+    public final void keyRepeated(int keyCode)
     {
-        heldKeys = keyToBit(i);
+        heldKeys = keyToBit(keyCode);
     }
 
-    public final void keyReleased(int i)
+    public final void keyReleased(int keyCode)
     {
-        int j = keyToBit(i);
+        int j = keyToBit(keyCode);
         // If a frame has already seen the key it is cleared now; otherwise the release is deferred
         // to the end of the next frame.
         if((prevKeys & j) != 0)
@@ -3397,9 +3397,9 @@ public final class GameCanvas extends Canvas
     }
 
     // maps device key codes and game actions to key bits
-    private static int keyToBit(int i)
+    private static int keyToBit(int keyCode)
     {
-        switch(i)
+        switch(keyCode)
         {
         // The game actions UP, LEFT, RIGHT and DOWN are taken as key codes too. Menus test
         // combined masks: 0x2040 right or 6, 0x1010 left or 4, 0x404 up or 2, 0x900 down or 8,
@@ -3478,9 +3478,9 @@ public final class GameCanvas extends Canvas
         loop.initSounds();
     }
 
-    public static void playSound(int i)
+    public static void playSound(int sound)
     {
-        loop.play(i);
+        loop.play(sound);
     }
 
     private static void stopAudio()
@@ -3492,13 +3492,13 @@ public final class GameCanvas extends Canvas
      * String pack: 6 header bytes, then a 16-bit count that DataInputStream reads big-endian,
      * unlike readShort, then that many modified-UTF-8 strings.
      */
-    private static void loadStrings(byte abyte0[])
+    private static void loadStrings(byte data[])
     {
-        if(abyte0 == null)
+        if(data == null)
             return;
         try
         {
-            InputStream inputstream = new ByteArrayInputStream(abyte0);
+            InputStream inputstream = new ByteArrayInputStream(data);
             DataInputStream datainputstream = new DataInputStream(inputstream);
             datainputstream.skip(6L);
             short count;
@@ -3521,40 +3521,40 @@ public final class GameCanvas extends Canvas
         strings[77] = s2;
     }
 
-    private static String menuString(int i)
+    private static String menuString(int id)
     {
         // Ids 18 and 20 are toggle labels: the id itself while sound or vibration is on, id + 1
         // while it is off.
-        if(i == 18)
-            return stringAt(soundOn ? i : i + 1);
-        if(i == 20)
-            return stringAt(vibrateOn ? i : i + 1);
+        if(id == 18)
+            return stringAt(soundOn ? id : id + 1);
+        if(id == 20)
+            return stringAt(vibrateOn ? id : id + 1);
         else
-            return stringAt(i);
+            return stringAt(id);
     }
 
-    private static String stringAt(int i)
+    private static String stringAt(int id)
     {
         // An id out of range gives an empty string.
-        if(i < 0 || i >= strings.length)
+        if(id < 0 || id >= strings.length)
             return "";
         else
-            return strings[i];
+            return strings[id];
     }
 
     /**
-     * Draws s from index i up to j with sprite font j1 in palette k1. The anchor i1 takes the bits
-     * RIGHT, HCENTER, BOTTOM and VCENTER of Graphics, otherwise left and top. A call draws at most
-     * 75 characters, the size of glyphIds.
+     * Draws s from index start up to end with sprite font font in palette palette. The anchor takes
+     * the bits RIGHT, HCENTER, BOTTOM and VCENTER of Graphics, otherwise left and top. A call draws
+     * at most 75 characters, the size of glyphIds.
      */
-    private static void drawText(Graphics graphics, String s, int i, int j, int k, int l, int i1, int j1, 
-            int k1)
+    private static void drawText(Graphics graphics, String s, int start, int end, int x, int y, int anchor, int font, 
+            int palette)
     {
-        spriteSets[j1].paletteIndex = k1;
+        spriteSets[font].paletteIndex = palette;
         int l1 = 0;
         // frameTable[1] serves as the line height for vertical anchoring.
-        int i2 = spriteSets[j1].frameTable[1];
-        for(int j2 = i; j2 < j; j2++)
+        int i2 = spriteSets[font].frameTable[1];
+        for(int j2 = start; j2 < end; j2++)
         {
             char c = s.charAt(j2);
             int k2;
@@ -3568,51 +3568,51 @@ public final class GameCanvas extends Canvas
                 k2 = (c - '0') + digitBase;
             else
                 k2 = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00a9@&".indexOf(c);
-            glyphIds[j2 - i] = (short)k2;
-            if(glyphIds[j2 - i] == -1)
+            glyphIds[j2 - start] = (short)k2;
+            if(glyphIds[j2 - start] == -1)
                 l1 += 4;
             else
-                l1 += spriteSets[j1].glyphTable[k2 * 4 + 2] + charSpacing[j1];
+                l1 += spriteSets[font].glyphTable[k2 * 4 + 2] + charSpacing[font];
         }
 
         // Callers read textWidth to place arrows and icons next to the text just drawn.
         textWidth = l1;
-        if((i1 & Graphics.RIGHT) != 0)
-            k -= l1;
+        if((anchor & Graphics.RIGHT) != 0)
+            x -= l1;
         else
-        if((i1 & Graphics.HCENTER) != 0)
-            k -= l1 >> 1;
-        if((i1 & Graphics.BOTTOM) != 0)
-            l -= i2;
+        if((anchor & Graphics.HCENTER) != 0)
+            x -= l1 >> 1;
+        if((anchor & Graphics.BOTTOM) != 0)
+            y -= i2;
         else
-        if((i1 & Graphics.VCENTER) != 0)
-            l -= i2 >> 1;
-        for(int l2 = 0; l2 < j - i; l2++)
+        if((anchor & Graphics.VCENTER) != 0)
+            y -= i2 >> 1;
+        for(int l2 = 0; l2 < end - start; l2++)
             if(glyphIds[l2] == -1)
-                k += 4;
+                x += 4;
             else
             {
-                spriteSets[j1].paint(graphics, glyphIds[l2], k, l, 0, 0, 0);
-                k += spriteSets[j1].glyphTable[glyphIds[l2] * 4 + 2] + charSpacing[j1];
+                spriteSets[font].paint(graphics, glyphIds[l2], x, y, 0, 0, 0);
+                x += spriteSets[font].glyphTable[glyphIds[l2] * 4 + 2] + charSpacing[font];
             }
 
     }
 
-    private static void drawText(Graphics graphics, String s, int i, int j, int k, int l, int i1)
+    private static void drawText(Graphics graphics, String s, int x, int y, int anchor, int font, int palette)
     {
-        drawText(graphics, s, 0, s.length(), i, j, k, l, i1);
+        drawText(graphics, s, 0, s.length(), x, y, anchor, font, palette);
     }
 
     /**
-     * Wraps s into lines of about j characters, breaking at the last space. '^' forces a break,
-     * and a word with no space before it is not split. lineOffsets[0] is -1, which assumes i is 0
+     * Wraps s into lines of about width characters, breaking at the last space. '^' forces a break,
+     * and a word with no space before it is not split. lineOffsets[0] is -1, which assumes start is 0
      * as every caller passes. lineOffsets[n + 1] is the index of the character ending line n.
-     * Example: "AB CD EF" with j 4 gives "AB CD" and "EF". Returns the line count, at most 99.
+     * Example: "AB CD EF" with width 4 gives "AB CD" and "EF". Returns the line count, at most 99.
      */
-    private static int splitLines(String s, int i, int j)
+    private static int splitLines(String s, int start, int width)
     {
         lineOffsets[0] = -1;
-        int k = i;
+        int k = start;
         int l = s.length();
         int i1 = 0;
         int j3 = 0;
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends Canvas
             {
                 if(s.charAt(k) == ' ')
                     j3 = k;
-                if(k - i <= j || j3 == i)
+                if(k - start <= width || j3 == start)
                 {
                     k++;
                     continue;
@@ -3634,7 +3634,7 @@ public final class GameCanvas extends Canvas
             if(k == l)
                 return i1;
             k++;
-            i = k;
+            start = k;
             j3 = k;
         }
         while(true);
@@ -3646,25 +3646,25 @@ public final class GameCanvas extends Canvas
      * 2 pages of 10. During the splash (state 1), pageIndex advances so the 20 frames of the
      * second splash screen are shared among the pages; with 2 pages it advances at step 30.
      */
-    private static void drawWrapped(Graphics graphics, String s, int i, int j, int k, int l, int i1, int j1, 
-            int k1)
+    private static void drawWrapped(Graphics graphics, String s, int x, int y, int lineHeight, int width, int anchor, int font, 
+            int palette)
     {
-        int l1 = splitLines(s, 0, l);
-        int i2 = (l1 * k) / 176 + 1;
+        int l1 = splitLines(s, 0, width);
+        int i2 = (l1 * lineHeight) / 176 + 1;
         int j2 = l1 / i2 + (l1 % i2 != 0 ? 1 : 0);
         if(pageIndex <= i2)
         {
             int k2 = pageIndex != i2 ? j2 : l1 - (i2 - 1) * j2;
-            if((i1 & Graphics.VCENTER) != 0)
-                j -= (k2 * k) / 2;
+            if((anchor & Graphics.VCENTER) != 0)
+                y -= (k2 * lineHeight) / 2;
             int l2 = Graphics.HCENTER;
-            if((i1 & Graphics.LEFT) != 0)
+            if((anchor & Graphics.LEFT) != 0)
                 l2 = Graphics.LEFT;
             else
-            if((i1 & Graphics.RIGHT) != 0)
+            if((anchor & Graphics.RIGHT) != 0)
                 l2 = Graphics.RIGHT;
             for(int i3 = j2 * (pageIndex - 1); i3 < j2 * (pageIndex - 1) + k2; i3++)
-                drawText(graphics, s, lineOffsets[i3] + 1, lineOffsets[i3 + 1], i, j + k * (i3 % j2), l2 | Graphics.TOP, j1, k1);
+                drawText(graphics, s, lineOffsets[i3] + 1, lineOffsets[i3 + 1], x, y + lineHeight * (i3 % j2), l2 | Graphics.TOP, font, palette);
 
             if(i2 > 1 && state == 1 && splashStep == 20 + (20 / i2) * pageIndex + 20 % i2)
                 pageIndex++;
@@ -3676,14 +3676,14 @@ public final class GameCanvas extends Canvas
      * maxLevel, levelReached, unlocked, then two unused zero bytes. Loading with no record keeps
      * the current values. Errors are swallowed and the store is always closed.
      */
-    private static void saveOrLoad(boolean flag)
+    private static void saveOrLoad(boolean save)
     {
         RecordStore recordstore = null;
         try
         {
             recordstore = RecordStore.openRecordStore("R4", true);
             RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-            if(flag)
+            if(save)
             {
                 byte abyte0[] = new byte[8];
                 abyte0[0] = soundOn ? ((byte)(1)) : ((byte)(0));
@@ -3718,25 +3718,25 @@ public final class GameCanvas extends Canvas
         catch(Exception exception) { }
     }
 
-    public static short readShort(byte abyte0[], int i)
+    public static short readShort(byte data[], int offset)
     {
         // Little-endian and sign-extended: bytes 0x34, 0x12 give 0x1234, and 0xFF, 0xFF give -1.
-        return (short)((abyte0[i++] & 0xff) | ((abyte0[i] & 0xff) << 8));
+        return (short)((data[offset++] & 0xff) | ((data[offset] & 0xff) << 8));
     }
 
-    public static int readInt(byte abyte0[], int i)
+    public static int readInt(byte data[], int offset)
     {
-        return (abyte0[i++] & 0xff) | ((abyte0[i++] & 0xff) << 8) | ((abyte0[i++] & 0xff) << 16) | ((abyte0[i] & 0xff) << 24);
+        return (data[offset++] & 0xff) | ((data[offset++] & 0xff) << 8) | ((data[offset++] & 0xff) << 16) | ((data[offset] & 0xff) << 24);
     }
 
     /**
      * Pack layout: a little-endian 16-bit count, count little-endian 32-bit offsets, then the
      * data. Entry i spans offsets[i] to offsets[i + 1], so only count - 1 entries can be read.
-     * Flag true reads every entry into resourceCache and closes the stream; false keeps the stream
+     * cached true reads every entry into resourceCache and closes the stream; false keeps the stream
      * open so readResource reads forward. Failures are ignored and may leave the pack partly set
      * up.
      */
-    public static void openResource(String s, boolean flag)
+    public static void openResource(String s, boolean cached)
     {
         closeResource();
         resourceName = s;
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas
                 resourceOffsets[i] += (resourceStream.read() & 0xff) << 24;
             }
 
-            if(flag)
+            if(cached)
             {
                 resourceCache = new byte[resourceCount][];
                 for(int j = 0; j < resourceCount - 1; j++)
@@ -3793,51 +3793,51 @@ public final class GameCanvas extends Canvas
         resourceCount = 0;
     }
 
-    private static void dropCache(int i)
+    private static void dropCache(int entry)
     {
-        if(i < 0 || i >= resourceCount - 1 || resourceCache == null)
+        if(entry < 0 || entry >= resourceCount - 1 || resourceCache == null)
             return;
         else
-            resourceCache[i] = null;
+            resourceCache[entry] = null;
     }
 
     /**
-     * Returns null for an index out of range or an empty entry. From the cache, flag true returns
+     * Returns null for an index out of range or an empty entry. From the cache, copy true returns
      * a copy and false the cached array itself. In streaming mode entries must be requested in
      * ascending order; an earlier one returns null.
      */
-    public static byte[] readResource(int i, boolean flag)
+    public static byte[] readResource(int entry, boolean copy)
     {
-        if(i < 0 || i >= resourceCount - 1)
+        if(entry < 0 || entry >= resourceCount - 1)
             return null;
-        int j = resourceOffsets[i + 1] - resourceOffsets[i];
+        int j = resourceOffsets[entry + 1] - resourceOffsets[entry];
         if(j == 0)
             return null;
         if(resourceCache != null)
         {
-            if(flag)
+            if(copy)
             {
                 byte abyte0[] = new byte[j];
-                System.arraycopy(resourceCache[i], 0, abyte0, 0, j);
+                System.arraycopy(resourceCache[entry], 0, abyte0, 0, j);
                 return abyte0;
             } else
             {
-                return resourceCache[i];
+                return resourceCache[entry];
             }
         } else
         {
             byte abyte1[] = null;
             try
             {
-                if(i < resumeIndex)
+                if(entry < resumeIndex)
                     return null;
                 // Skips only the gap since the end of the last entry read.
-                int k = resourceOffsets[i] - resourceOffsets[resumeIndex];
+                int k = resourceOffsets[entry] - resourceOffsets[resumeIndex];
                 if(k > 0)
                     resourceStream.skip(k);
                 abyte1 = new byte[j];
                 (new DataInputStream(resourceStream)).readFully(abyte1);
-                resumeIndex = i + 1;
+                resumeIndex = entry + 1;
             }
             catch(Exception exception) { }
             return abyte1;

@@ -500,15 +500,15 @@ public final class GameObject
     /**
      * A level's respawn points: a count byte, then x and y in pixels as little-endian shorts.
      */
-    public static void loadLayers(byte abyte0[])
+    public static void loadLayers(byte data[])
     {
-        if(abyte0 == null)
+        if(data == null)
             return;
-        layerData = new int[abyte0[0] & 0xff][2];
+        layerData = new int[data[0] & 0xff][2];
         for(int i = 0; i < layerData.length; i++)
         {
-            layerData[i][0] = GameCanvas.readShort(abyte0, 1 + i * 4);
-            layerData[i][1] = GameCanvas.readShort(abyte0, 3 + i * 4);
+            layerData[i][0] = GameCanvas.readShort(data, 1 + i * 4);
+            layerData[i][1] = GameCanvas.readShort(data, 3 + i * 4);
         }
 
     }
