@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas
                 backdropImage = Image.createImage("/sp");
                 stripImage = Image.createImage("/cp");
             }
-            catch(Exception exception2) { }
+            catch(Exception exception) { }
         } else
         if(loadStep == 10)
         {
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas
                 splashImage = Image.createImage("/g");
             gfx.drawImage(splashImage, 66, 70, Graphics.HCENTER | Graphics.VCENTER);
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         int j = (132 * (loadStep - 1)) / 10;
         gfx.setColor(0xff7402);
         gfx.fillRect(1, 161, j, 2);
@@ -727,19 +727,19 @@ public final class GameCanvas extends Canvas
      * slot, its entry becomes -9999 so it never respawns, and its state is written back. Objects
      * not in the pool are ignored.
      */
-    public static void releaseObject(GameObject gameobject)
+    public static void releaseObject(GameObject object)
     {
-        if(gameobject == null)
+        if(object == null)
             return;
-        if((gameobject.flags & 0x80000) != 0)
+        if((object.flags & 0x80000) != 0)
         {
-            removeDynamic(gameobject);
+            removeDynamic(object);
             return;
         }
-        if((gameobject.flags & 0x10000000) != 0)
-            GameObject.flagBits[gameobject.slot] |= 1;
+        if((object.flags & 0x10000000) != 0)
+            GameObject.flagBits[object.slot] |= 1;
         int j;
-        for(j = 0; j < 70 && objectPool[j] != gameobject; j++);
+        for(j = 0; j < 70 && objectPool[j] != object; j++);
         if(j == 70)
         {
             return;
@@ -747,12 +747,12 @@ public final class GameCanvas extends Canvas
         {
             objectFree--;
             objectSlots[objectFree] = j;
-            if(gameobject == GameObject.specialObj)
+            if(object == GameObject.specialObj)
                 GameObject.specialObj = null;
-            slotState[gameobject.slot] = -9999;
-            gameobject.writeEntry(entryIndex[gameobject.slot]);
-            removeObject(gameobject);
-            removeCamObject(gameobject);
+            slotState[object.slot] = -9999;
+            object.writeEntry(entryIndex[object.slot]);
+            removeObject(object);
+            removeCamObject(object);
             return;
         }
     }
@@ -761,16 +761,16 @@ public final class GameCanvas extends Canvas
      * Puts an out-of-range object back to sleep: its entry becomes -1 so it can spawn again, and
      * its state is written into levelEntries. The caller has already returned the pool slot.
      */
-    private static void restoreObject(GameObject gameobject)
+    private static void restoreObject(GameObject object)
     {
-        if(gameobject == null)
+        if(object == null)
             return;
         try
         {
-            slotState[gameobject.slot] = -1;
-            gameobject.writeEntry(entryIndex[gameobject.slot]);
-            removeObject(gameobject);
-            removeCamObject(gameobject);
+            slotState[object.slot] = -1;
+            object.writeEntry(entryIndex[object.slot]);
+            removeObject(object);
+            removeCamObject(object);
         }
         catch(Exception exception)
         {
@@ -778,14 +778,14 @@ public final class GameCanvas extends Canvas
         }
     }
 
-    public static void removeDynamic(GameObject gameobject)
+    public static void removeDynamic(GameObject object)
     {
-        if(gameobject == null || (gameobject.flags & 0x80000) == 0)
+        if(object == null || (object.flags & 0x80000) == 0)
             return;
-        if(gameobject == GameObject.specialObj)
+        if(object == GameObject.specialObj)
             GameObject.specialObj = null;
-        gameobject.slot = -1;
-        removeObject(gameobject);
+        object.slot = -1;
+        removeObject(object);
     }
 
     /**
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas
     /**
      * Fixed list of 20; on overflow nothing is stored and 0 is returned.
      */
-    public static int addObject(GameObject gameobject)
+    public static int addObject(GameObject object)
     {
         if(objectCount == 20)
         {
@@ -820,17 +820,17 @@ public final class GameCanvas extends Canvas
             return 0;
         } else
         {
-            objects[objectCount] = gameobject;
+            objects[objectCount] = object;
             objectCount++;
             return objectCount - 1;
         }
     }
 
-    public static void removeObject(GameObject gameobject)
+    public static void removeObject(GameObject object)
     {
         // Keeps the order by shifting later entries down; only the first match is removed.
         for(int i = 0; i < objectCount; i++)
-            if(objects[i] == gameobject)
+            if(objects[i] == object)
             {
                 for(int j = i; j < objectCount - 1; j++)
                     objects[j] = objects[j + 1];
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas
      * Fixed list of 10 objects that think after the camera is set; on overflow nothing is stored
      * and 0 is returned.
      */
-    public static int addCamObject(GameObject gameobject)
+    public static int addCamObject(GameObject object)
     {
         if(camObjectCount == 10)
         {
@@ -853,16 +853,16 @@ public final class GameCanvas extends Canvas
             return 0;
         } else
         {
-            camObjects[camObjectCount] = gameobject;
+            camObjects[camObjectCount] = object;
             camObjectCount++;
             return camObjectCount - 1;
         }
     }
 
-    public static void removeCamObject(GameObject gameobject)
+    public static void removeCamObject(GameObject object)
     {
         for(int i = 0; i < camObjectCount; i++)
-            if(camObjects[i] == gameobject)
+            if(camObjects[i] == object)
             {
                 for(int j = i; j < camObjectCount - 1; j++)
                     camObjects[j] = camObjects[j + 1];
@@ -1014,8 +1014,8 @@ public final class GameCanvas extends Canvas
         int j = 0;
         if(levelData == null)
             return;
-        int ai[] = new int[17];
-        int ai1[] = new int[14];
+        int values[] = new int[17];
+        int params[] = new int[14];
         // -1 marks each entry as dormant but spawnable.
         for(int k = 0; k < 512; k++)
             slotState[k] = -1;
@@ -1023,19 +1023,19 @@ public final class GameCanvas extends Canvas
         while(j < levelData.length) 
         {
             for(int l = 0; l < 17; l++)
-                ai[l] = 0;
+                values[l] = 0;
 
-            // Values are sign-extended 16-bit, so coordinates may be negative. ai holds at most 17
-            // values.
+            // Values are sign-extended 16-bit, so coordinates may be negative. The array values
+            // holds at most 17 of them.
             int i1 = levelData[j++] & 0xff;
             for(int j1 = 0; j1 < i1; j1++)
-                ai[j1] = (short)((levelData[j++] & 0xff) + ((levelData[j++] & 0xff) << 8));
+                values[j1] = (short)((levelData[j++] & 0xff) + ((levelData[j++] & 0xff) << 8));
 
-            int k1 = ai[0];
-            int l1 = ai[1];
-            int i2 = ai[2];
+            int k1 = values[0];
+            int l1 = values[1];
+            int i2 = values[2];
             for(int j2 = 0; j2 < 14; j2++)
-                ai1[j2] = ai[j2 + 3];
+                params[j2] = values[j2 + 3];
 
             int k2;
             // entryTable has 42 rows of 4 bytes; byte 0 of a row is the type key.
@@ -1045,10 +1045,10 @@ public final class GameCanvas extends Canvas
                 // The row's first three bytes, little-endian, form the object id, so the key byte
                 // is also its low byte. Byte 3 is passed to setup as the second argument.
                 int l2 = readInt(entryTable, k2) & 0xffffff;
-                byte byte0 = entryTable[k2 + 3];
+                byte sheet = entryTable[k2 + 3];
                 // A PICKUP with parameter 1 equal to 0 is counted into itemTotal, which rankLetter
                 // compares the score against.
-                if(l2 == GameObject.PICKUP && ai1[1] == 0)
+                if(l2 == GameObject.PICKUP && params[1] == 0)
                     itemTotal++;
                 // All DECORATION records share one pool object, decorObject, created on the first
                 // record. Each record only adds a decorData entry on sheet 8.
@@ -1056,15 +1056,15 @@ public final class GameCanvas extends Canvas
                 {
                     if(decorObject == null)
                     {
-                        decorObject = spawnObject(l2, byte0, l1, i2, ai1);
+                        decorObject = spawnObject(l2, sheet, l1, i2, params);
                         decorObject.slot = 10000;
                     }
-                    addDecor(l1, i2, 8, ai1[1], (ai1[2] & 1) != 0);
+                    addDecor(l1, i2, 8, params[1], (params[2] & 1) != 0);
                 } else
-                if(l2 == GameObject.PLAYER || l2 == GameObject.GOAL || (ai1[2] & 4) != 0)
+                if(l2 == GameObject.PLAYER || l2 == GameObject.GOAL || (params[2] & 4) != 0)
                 {
-                    GameObject gameobject1 = spawnObject(l2, byte0, l1, i2, ai1);
-                    gameobject1.slot = 10000;
+                    GameObject object = spawnObject(l2, sheet, l1, i2, params);
+                    object.slot = 10000;
                 } else
                 {
                     // entryIndex[n] is where entry n starts in levelEntries and entryIndex[n + 1]
@@ -1072,12 +1072,12 @@ public final class GameCanvas extends Canvas
                     // ahead, the 512-slot entryIndex holds at most 511 entries.
                     entryPos[2 * entryCount] = (short)l1;
                     entryPos[2 * entryCount + 1] = (short)i2;
-                    System.arraycopy(ai1, 0, scratchObject.data, 0, 11);
+                    System.arraycopy(params, 0, scratchObject.data, 0, 11);
                     scratchObject.slot = entryCount;
-                    scratchObject.setup(l2, byte0, l1, i2);
+                    scratchObject.setup(l2, sheet, l1, i2);
                     // Offset +1 gets the row's byte 3 before writeEntry fills the entry and
                     // returns the next free offset.
-                    levelEntries[entryTop + 1] = byte0;
+                    levelEntries[entryTop + 1] = sheet;
                     entryIndex[entryCount] = (short)entryTop;
                     entryTop = scratchObject.writeEntry(entryTop);
                     entryIndex[entryCount + 1] = (short)entryTop;
@@ -1087,11 +1087,11 @@ public final class GameCanvas extends Canvas
         }
         // Trims levelEntries from its 6000-int working size to the length actually used. The data
         // is copied out first because the big array is dropped before the small one is allocated.
-        int ai2[] = new int[entryIndex[entryCount]];
-        System.arraycopy(levelEntries, 0, ai2, 0, entryIndex[entryCount]);
+        int used[] = new int[entryIndex[entryCount]];
+        System.arraycopy(levelEntries, 0, used, 0, entryIndex[entryCount]);
         levelEntries = null;
         levelEntries = new int[entryIndex[entryCount]];
-        System.arraycopy(ai2, 0, levelEntries, 0, entryIndex[entryCount]);
+        System.arraycopy(used, 0, levelEntries, 0, entryIndex[entryCount]);
     }
 
     /**
@@ -1103,14 +1103,14 @@ public final class GameCanvas extends Canvas
     {
         openResource((new StringBuffer()).append("/l0a0").append(levelIndex + 1).toString(), false);
         readResource(0, false);
-        byte abyte2[] = readResource(1, false);
+        byte size[] = readResource(1, false);
         readResource(2, false);
         bgTiles = readResource(3, false);
         fgTiles = readResource(4, false);
         collisionMap = readResource(5, false);
         closeResource();
-        mapWidth = readShort(abyte2, 0);
-        mapHeight = readShort(abyte2, 2);
+        mapWidth = readShort(size, 0);
+        mapHeight = readShort(size, 2);
         openResource("/l0b", false);
         int i = levelIndex * 2;
         levelData = readResource(i, false);
@@ -1122,22 +1122,22 @@ public final class GameCanvas extends Canvas
 
     private static Image[] loadImages(String s, int palette)
     {
-        Image aimage[] = null;
+        Image images[] = null;
         try
         {
             openResource(s, true);
             Sprite sprite = new Sprite();
             sprite.load(readResource(0, false), 0);
             closeResource();
-            aimage = new Image[sprite.frameTable.length / 2];
+            images = new Image[sprite.frameTable.length / 2];
             sprite.paletteIndex = palette;
             for(int j = 0; j < sprite.frameTable.length / 2; j++)
-                aimage[j] = sprite.frameImage(j);
+                images[j] = sprite.frameImage(j);
 
             sprite.release();
         }
         catch(Exception exception) { }
-        return aimage;
+        return images;
     }
 
     /**
@@ -1201,11 +1201,11 @@ public final class GameCanvas extends Canvas
             // {0, 2, 5, 6, 1, 1, 7} gives level 1 tileset 1 and sheet 7.
             for(int l = 0; l++ < levelIndex; k += 2 + levelHeaders[k + 1]);
             tilesetId = levelHeaders[k++];
-            byte byte0 = levelHeaders[k++];
-            byte byte1 = -1;
+            byte sheetCount = levelHeaders[k++];
+            byte pack = -1;
             Sprite.setGlobalMode(2, 0);
             System.out.println((new StringBuffer()).append(" SetPrecalImagesPoolSize ").append(Runtime.getRuntime().freeMemory()).toString());
-            for(int l1 = 0; l1 < byte0; l1++)
+            for(int l1 = 0; l1 < sheetCount; l1++)
             {
                 int l2 = levelHeaders[k++];
                 int k3 = l2 << 2;
@@ -1214,9 +1214,9 @@ public final class GameCanvas extends Canvas
                 // A pack is reopened only when the pack number changes, and it is read in
                 // streaming mode. Each level's sheets must therefore be grouped by pack and listed
                 // in ascending entry order.
-                if(byte1 != spriteIndex[k3])
+                if(pack != spriteIndex[k3])
                 {
-                    byte1 = spriteIndex[k3];
+                    pack = spriteIndex[k3];
                     openResource((new StringBuffer()).append("/s").append(spriteIndex[k3]).toString(), false);
                 }
                 System.out.println((new StringBuffer()).append(" Lib_Open ").append(Runtime.getRuntime().freeMemory()).toString());
@@ -1554,10 +1554,10 @@ public final class GameCanvas extends Canvas
                         k = levelEntries[entryIndex[i] + 2];
                         l = levelEntries[entryIndex[i] + 3];
                     }
-                    boolean flag;
+                    boolean inRange;
                     if((j & 0x100000) == 0)
                     {
-                        flag = GameObject.checkSpawn(i, levelEntries[entryIndex[i]], k, l, entryIndex[i]);
+                        inRange = GameObject.checkSpawn(i, levelEntries[entryIndex[i]], k, l, entryIndex[i]);
                     } else
                     {
                         // Entries with bit 0x100000 use a fixed window: the 132 x 160 view plus 48
@@ -1567,9 +1567,9 @@ public final class GameCanvas extends Canvas
                         int k1 = -(camPosX >> 8) - 48;
                         int i2 = 160 - (camPosY >> 8) + 48;
                         int k2 = -(camPosY >> 8) - 48;
-                        flag = k >> 8 < i1 && k >> 8 >= k1 && l >> 8 < i2 && l >> 8 >= k2;
+                        inRange = k >> 8 < i1 && k >> 8 >= k1 && l >> 8 < i2 && l >> 8 >= k2;
                     }
-                    if(flag && slotState[i] == -1)
+                    if(inRange && slotState[i] == -1)
                     {
                         // At most 70 pool objects can be live at once, counting both entries and
                         // slot-10000 objects.
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas
                     }
                     // The focus object stays live even when it is out of range. For other objects
                     // the slot goes back on the free stack before restoreObject runs.
-                    if(!flag && slotState[i] >= 0 && objectPool[slotState[i]] != focusObject)
+                    if(!inRange && slotState[i] >= 0 && objectPool[slotState[i]] != focusObject)
                     {
                         objectFree--;
                         objectSlots[objectFree] = slotState[i];
@@ -1640,21 +1640,21 @@ public final class GameCanvas extends Canvas
      */
     private static void updateCamera(boolean snap)
     {
-        GameObject gameobject = GameObject.player;
+        GameObject target = GameObject.player;
         if(GameObject.cameraTarget != null)
-            gameobject = GameObject.cameraTarget;
+            target = GameObject.cameraTarget;
         if(snap)
         {
-            boolean flag1 = (gameobject.flags & 1) == 0;
+            boolean facingRight = (target.flags & 1) == 0;
             // Snap: the target is placed 32 px from the left when flag bit 1 is clear, otherwise
             // at 100 px, and 120 px down.
-            camX = -gameobject.posX + (flag1 ? 0x2000 : 25600);
-            camY = -gameobject.posY + 30720;
+            camX = -target.posX + (facingRight ? 0x2000 : 25600);
+            camY = -target.posY + 30720;
             return;
         }
-        boolean flag2 = gameobject == GameObject.player && (gameobject.kind == 15 || gameobject.kind == 14 || gameobject.kind == 77);
-        boolean flag3 = false;
-        boolean flag4 = false;
+        boolean specialPlayerAnim = target == GameObject.player && (target.kind == 15 || target.kind == 14 || target.kind == 77);
+        boolean xDone = false;
+        boolean yDone = false;
         camIdle = false;
         // Lock bits 1 and 2 centre the target; 4 and 8 freeze an axis; 0x10 and 0x20 place it at
         // camLimitX or camLimitY. Any of these keeps the default logic for that axis below from
@@ -1663,27 +1663,27 @@ public final class GameCanvas extends Canvas
         {
             if((GameObject.cameraLock & 1) != 0)
             {
-                camX = -gameobject.posX + 16896;
-                flag3 = true;
+                camX = -target.posX + 16896;
+                xDone = true;
             }
             if((GameObject.cameraLock & 2) != 0)
             {
-                camY = -gameobject.posY + 20480;
-                flag4 = true;
+                camY = -target.posY + 20480;
+                yDone = true;
             }
             if((GameObject.cameraLock & 4) != 0)
-                flag3 = true;
+                xDone = true;
             if((GameObject.cameraLock & 8) != 0)
-                flag4 = true;
+                yDone = true;
             if((GameObject.cameraLock & 0x10) != 0)
             {
-                camX = -gameobject.posX + camLimitX;
-                flag3 = true;
+                camX = -target.posX + camLimitX;
+                xDone = true;
             }
             if((GameObject.cameraLock & 0x20) != 0)
             {
-                camY = -gameobject.posY + camLimitY;
-                flag4 = true;
+                camY = -target.posY + camLimitY;
+                yDone = true;
             }
         }
         if(focusObject != null && focusObject.slot != -1)
@@ -1691,13 +1691,13 @@ public final class GameCanvas extends Canvas
             {
                 if(focusObject.data[7] != -1)
                 {
-                    camX = -gameobject.posX + (focusObject.data[7] << 8);
-                    flag3 = true;
+                    camX = -target.posX + (focusObject.data[7] << 8);
+                    xDone = true;
                 }
                 if(focusObject.data[8] != -1)
                 {
-                    camY = -gameobject.posY + (focusObject.data[8] << 8);
-                    flag4 = true;
+                    camY = -target.posY + (focusObject.data[8] << 8);
+                    yDone = true;
                 }
             } else
             if(focusObject.data[9] == 5)
@@ -1705,80 +1705,80 @@ public final class GameCanvas extends Canvas
                 if(focusObject.data[7] != -1)
                 {
                     if(focusObject.data[2] == 0 && GameObject.player.velX < 0)
-                        flag3 = true;
+                        xDone = true;
                     if(focusObject.data[2] == 1 && GameObject.player.velX > 0)
-                        flag3 = true;
+                        xDone = true;
                 }
                 if(focusObject.data[8] != -1)
-                    flag4 = true;
+                    yDone = true;
             } else
             {
                 if(focusObject.data[3] == 0 && focusObject.data[5] == 0)
-                    flag3 = true;
+                    xDone = true;
                 if(focusObject.data[4] == 0 && focusObject.data[6] == 0)
-                    flag4 = true;
+                    yDone = true;
             }
-        if(!flag3)
+        if(!xDone)
         {
-            if(gameobject == GameObject.player && gameobject.stage == 3)
-                camX = -gameobject.posX + 16896;
+            if(target == GameObject.player && target.stage == 3)
+                camX = -target.posX + 16896;
             else
             if(GameObject.specialObj != null && GameObject.specialObj.velX != 0 || GameObject.altObj != null && GameObject.altObj.velX != 0 || GameObject.lastObj != null)
-                camX = -gameobject.posX + 16896;
+                camX = -target.posX + 16896;
             else
-            if(gameobject == GameObject.player && (gameobject.kind == 15 || gameobject.kind == 14))
-                camX = -gameobject.posX + 16896;
+            if(target == GameObject.player && (target.kind == 15 || target.kind == 14))
+                camX = -target.posX + 16896;
             else
-            if(gameobject.velX == 0 && !flag2 && (GameObject.bossObj == null || GameObject.bossObj.stage == 0) && GameObject.player.kind != 79 && (GameObject.specialObj == null || GameObject.specialObj.typeId != 0x10015 || GameObject.specialObj.kind != 0))
+            if(target.velX == 0 && !specialPlayerAnim && (GameObject.bossObj == null || GameObject.bossObj.stage == 0) && GameObject.player.kind != 79 && (GameObject.specialObj == null || GameObject.specialObj.typeId != 0x10015 || GameObject.specialObj.kind != 0))
             {
                 camIdle = true;
             } else
             {
                 // Lead room follows facing: 33 or 99 px for tilesets below 2, otherwise 44 or 88.
-                boolean flag5 = (gameobject.flags & 1) == 0;
+                boolean facingRight = (target.flags & 1) == 0;
                 if(tilesetId < 2)
-                    camX = -gameobject.posX + (flag5 ? 8448 : 25344);
+                    camX = -target.posX + (facingRight ? 8448 : 25344);
                 else
-                    camX = -gameobject.posX + (flag5 ? 11264 : 22528);
+                    camX = -target.posX + (facingRight ? 11264 : 22528);
             }
             // Keeps the target's bounds at least 10 px inside both screen edges; this also clears
             // the idle state.
-            if(camX < (-gameobject.posX - gameobject.bounds[0]) + 2560)
+            if(camX < (-target.posX - target.bounds[0]) + 2560)
             {
-                camX = (-gameobject.posX - gameobject.bounds[0]) + 2560;
+                camX = (-target.posX - target.bounds[0]) + 2560;
                 camIdle = false;
             } else
-            if(camX - 33792 > -gameobject.posX - gameobject.bounds[2] - 2560)
+            if(camX - 33792 > -target.posX - target.bounds[2] - 2560)
             {
-                camX = ((-gameobject.posX - gameobject.bounds[2]) - 2560) + 33792;
+                camX = ((-target.posX - target.bounds[2]) - 2560) + 33792;
                 camIdle = false;
             }
         }
-        if(!flag4)
+        if(!yDone)
         {
-            if(flag2)
-                camY = -gameobject.posY + 20480;
+            if(specialPlayerAnim)
+                camY = -target.posY + 20480;
             else
             if(GameObject.lastObj != null)
-                camY = -gameobject.posY + 20480;
+                camY = -target.posY + 20480;
             else
-            if(gameobject == GameObject.player && gameobject.stage == 1)
+            if(target == GameObject.player && target.stage == 1)
             {
                 // Stage 1 keeps the target's box at least 49 px from the top and bottom of the
                 // play area.
-                if(gameobject.posY + gameobject.bounds[1] + camY < 12544)
-                    camY = (-gameobject.posY - gameobject.bounds[1]) + 12544;
+                if(target.posY + target.bounds[1] + camY < 12544)
+                    camY = (-target.posY - target.bounds[1]) + 12544;
                 else
-                if((-camY + 40960 - gameobject.posY) - gameobject.bounds[3] < 12544)
-                    camY = -((gameobject.posY + gameobject.bounds[3] + 12544) - 40960);
+                if((-camY + 40960 - target.posY) - target.bounds[3] < 12544)
+                    camY = -((target.posY + target.bounds[3] + 12544) - 40960);
             } else
-            if(gameobject == GameObject.player && (gameobject.stage == 3 || gameobject.stage == 7))
+            if(target == GameObject.player && (target.stage == 3 || target.stage == 7))
             {
-                camY = -gameobject.posY + 20480 + 5120;
+                camY = -target.posY + 20480 + 5120;
             } else
-            if(gameobject != GameObject.player)
+            if(target != GameObject.player)
             {
-                camY = -gameobject.posY + 20480 + 12800;
+                camY = -target.posY + 20480 + 12800;
             } else
             {
                 int i;
@@ -1789,10 +1789,10 @@ public final class GameCanvas extends Canvas
                 // A target taller than i px is kept with its bottom at 145 px; otherwise its
                 // origin sits i px above the bottom. Example: tileset 0 gives i = 40, so the
                 // origin is at 120 px.
-                if(gameobject.bounds[3] < i << 8)
-                    camY = -gameobject.posY + ((160 - i) << 8);
+                if(target.bounds[3] < i << 8)
+                    camY = -target.posY + ((160 - i) << 8);
                 else
-                    camY = (-gameobject.posY - gameobject.bounds[3]) + 37120;
+                    camY = (-target.posY - target.bounds[3]) + 37120;
             }
         }
         // Focus types 1 and 2 bound the view to the box data[3..6], given in pixels from the focus
@@ -1818,19 +1818,19 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Makes gameobject the focus and walls in the box data[3..6], given as pixel offsets from its
+     * Makes object the focus and walls in the box data[3..6], given as pixel offsets from its
      * origin and converted to tiles (>> 3), by writing solid cells (1) into the collision map.
      * Example: origin x 160, data[3] -16, data[5] 32 puts walls in columns 18 and 24. Type below 1
      * always gets all four walls; other types only the walls whose offsets are set. Every write
      * goes through recordTile so that releaseFocus can undo it.
      */
-    public static void lockFocus(GameObject gameobject)
+    public static void lockFocus(GameObject object)
     {
-        focusObject = gameobject;
-        int i = ((gameobject.posX >> 8) + gameobject.data[3]) >> 3;
-        int k = ((gameobject.posY >> 8) + gameobject.data[4]) >> 3;
-        int i1 = ((gameobject.posX >> 8) + gameobject.data[5]) >> 3;
-        int k1 = ((gameobject.posY >> 8) + gameobject.data[6]) >> 3;
+        focusObject = object;
+        int i = ((object.posX >> 8) + object.data[3]) >> 3;
+        int k = ((object.posY >> 8) + object.data[4]) >> 3;
+        int i1 = ((object.posX >> 8) + object.data[5]) >> 3;
+        int k1 = ((object.posY >> 8) + object.data[6]) >> 3;
         if(focusObject.data[9] < 1 || focusObject.data[3] != 0 || focusObject.data[5] != 0)
         {
             for(int j = k; j < k1; j++)
@@ -1863,13 +1863,13 @@ public final class GameCanvas extends Canvas
      * Stores the wrap band in tiles. The scrollOff values are the band origin in 8.8 (tile << 11
      * equals tile * 8 px << 8).
      */
-    public static void setScrollTarget(GameObject gameobject)
+    public static void setScrollTarget(GameObject object)
     {
-        scrollTarget = gameobject;
-        scrollMinX = ((gameobject.posX >> 8) + gameobject.data[3]) >> 3;
-        scrollMinY = ((gameobject.posY >> 8) + gameobject.data[4]) >> 3;
-        scrollMaxX = ((gameobject.posX >> 8) + gameobject.data[5]) >> 3;
-        scrollMaxY = ((gameobject.posY >> 8) + gameobject.data[6]) >> 3;
+        scrollTarget = object;
+        scrollMinX = ((object.posX >> 8) + object.data[3]) >> 3;
+        scrollMinY = ((object.posY >> 8) + object.data[4]) >> 3;
+        scrollMaxX = ((object.posX >> 8) + object.data[5]) >> 3;
+        scrollMaxY = ((object.posY >> 8) + object.data[6]) >> 3;
         scrollOffX = scrollMinX << 11;
         scrollOffY = scrollMinY << 11;
     }
@@ -2043,9 +2043,9 @@ public final class GameCanvas extends Canvas
         GameObject.updating = true;
         for(int i3 = 0; i3 < camObjectCount; i3++)
         {
-            GameObject gameobject;
-            if((((gameobject = camObjects[i3]).flags & 0x200000) == 0) && gameobject.slot >= 0)
-                gameobject.think();
+            GameObject object;
+            if((((object = camObjects[i3]).flags & 0x200000) == 0) && object.slot >= 0)
+                object.think();
         }
 
         int k3 = -(camPosX >> 8);
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas
             drawMap(k3, l3);
             drawBackBuffer();
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         try
         {
             gfx.setClip(clipX, clipY, clipW, clipH);
@@ -2080,37 +2080,37 @@ public final class GameCanvas extends Canvas
                 int k4 = 0;
                 for(int j4 = 0; j4 < 70; j4++)
                 {
-                    GameObject gameobject1;
-                    if((gameobject1 = objectPool[j4]).slot == -1)
+                    GameObject object;
+                    if((object = objectPool[j4]).slot == -1)
                         continue;
-                    if((gameobject1.flags & 0x80000000) != 0 || gameobject1.inCamera(4096, 4096))
+                    if((object.flags & 0x80000000) != 0 || object.inCamera(4096, 4096))
                     {
                         int l5;
                         // Insertion by ascending zOrder; a new object goes before others with the
                         // same zOrder. Flag 0x80000000 draws an object even off screen; otherwise
                         // it must be within 16 px of the view.
-                        for(l5 = 0; l5 < drawCount && drawList[l5].zOrder < gameobject1.zOrder; l5++);
+                        for(l5 = 0; l5 < drawCount && drawList[l5].zOrder < object.zOrder; l5++);
                         for(int i6 = drawCount; i6 > l5; i6--)
                             drawList[i6] = drawList[i6 - 1];
 
-                        drawList[l5] = gameobject1;
+                        drawList[l5] = object;
                         drawCount++;
                     }
                 }
 
                 for(int k5 = 0; k5 < 30; k5++)
                 {
-                    GameObject gameobject2;
-                    if((gameobject2 = dynamicPool[k5]).slot == -1)
+                    GameObject object;
+                    if((object = dynamicPool[k5]).slot == -1)
                         continue;
-                    if((gameobject2.flags & 0x80000000) != 0 || gameobject2.inCamera(4096, 4096))
+                    if((object.flags & 0x80000000) != 0 || object.inCamera(4096, 4096))
                     {
                         int k6;
-                        for(k6 = 0; k6 < drawCount && drawList[k6].zOrder < gameobject2.zOrder; k6++);
+                        for(k6 = 0; k6 < drawCount && drawList[k6].zOrder < object.zOrder; k6++);
                         for(int l6 = drawCount; l6 > k6; l6--)
                             drawList[l6] = drawList[l6 - 1];
 
-                        drawList[k6] = gameobject2;
+                        drawList[k6] = object;
                         drawCount++;
                     }
                 }
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends Canvas
                 drawTransitionObjects();
             }
         }
-        catch(Exception exception2) { }
+        catch(Exception exception) { }
         if(!scrollMode && shakeAmount > 0)
         {
             gfx.setClip(0, 16, 132, 160);
@@ -2515,10 +2515,10 @@ public final class GameCanvas extends Canvas
         }
         for(int i = 0; i < 30; i++)
         {
-            GameObject gameobject;
-            if(tmpObjects[i] == null || ((gameobject = tmpObjects[i]).flags & 0x20000000) != 0)
+            GameObject object;
+            if(tmpObjects[i] == null || ((object = tmpObjects[i]).flags & 0x20000000) != 0)
                 continue;
-            gameobject.animate();
+            object.animate();
         }
 
         runScript();
@@ -2553,9 +2553,9 @@ public final class GameCanvas extends Canvas
                 endScript();
                 return;
             }
-            byte byte0 = scriptData[scriptPtr++];
+            byte opcode = scriptData[scriptPtr++];
             scriptOps++;
-            switch(byte0)
+            switch(opcode)
             {
             case 11:
             {
@@ -3510,15 +3510,15 @@ public final class GameCanvas extends Canvas
             inputstream.close();
         }
         catch(Exception exception) { }
-        String s1 = GloftRRRA.midlet.getAppProperty("MIDlet-Version");
-        String s2 = strings[77];
+        String version = GloftRRRA.midlet.getAppProperty("MIDlet-Version");
+        String about = strings[77];
         // Inserts " " plus the MIDlet-Version property just before the '^' that follows "^VERS" in
         // string 77. Example: "A^VERS^B" with version V becomes "A^VERS V^B".
-        int i = s2.indexOf("^VERS") + 1;
-        int j = s2.indexOf('^', i);
-        if(s1 != null)
-            s2 = (new StringBuffer()).append(s2.substring(0, j)).append(" ").append(s1).append(s2.substring(j)).toString();
-        strings[77] = s2;
+        int i = about.indexOf("^VERS") + 1;
+        int j = about.indexOf('^', i);
+        if(version != null)
+            about = (new StringBuffer()).append(about.substring(0, j)).append(" ").append(version).append(about.substring(j)).toString();
+        strings[77] = about;
     }
 
     private static String menuString(int id)
@@ -3685,31 +3685,31 @@ public final class GameCanvas extends Canvas
             RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
             if(save)
             {
-                byte abyte0[] = new byte[8];
-                abyte0[0] = soundOn ? ((byte)(1)) : ((byte)(0));
-                abyte0[1] = vibrateOn ? ((byte)(1)) : ((byte)(0));
-                abyte0[2] = (byte)difficulty;
-                abyte0[3] = (byte)maxLevel;
-                abyte0[4] = (byte)levelReached;
-                abyte0[5] = unlocked ? ((byte)(1)) : ((byte)(0));
+                byte record[] = new byte[8];
+                record[0] = soundOn ? ((byte)(1)) : ((byte)(0));
+                record[1] = vibrateOn ? ((byte)(1)) : ((byte)(0));
+                record[2] = (byte)difficulty;
+                record[3] = (byte)maxLevel;
+                record[4] = (byte)levelReached;
+                record[5] = unlocked ? ((byte)(1)) : ((byte)(0));
                 if(recordenumeration.hasNextElement())
-                    recordstore.setRecord(recordenumeration.nextRecordId(), abyte0, 0, abyte0.length);
+                    recordstore.setRecord(recordenumeration.nextRecordId(), record, 0, record.length);
                 else
-                    recordstore.addRecord(abyte0, 0, abyte0.length);
+                    recordstore.addRecord(record, 0, record.length);
             } else
             if(recordenumeration.hasNextElement())
             {
-                byte abyte1[] = recordstore.getRecord(recordenumeration.nextRecordId());
-                soundOn = abyte1[0] != 0;
-                vibrateOn = abyte1[1] != 0;
-                difficulty = abyte1[2];
-                maxLevel = abyte1[3];
-                levelReached = abyte1[4];
-                unlocked = abyte1[5] != 0;
+                byte record[] = recordstore.getRecord(recordenumeration.nextRecordId());
+                soundOn = record[0] != 0;
+                vibrateOn = record[1] != 0;
+                difficulty = record[2];
+                maxLevel = record[3];
+                levelReached = record[4];
+                unlocked = record[5] != 0;
             }
             recordenumeration.destroy();
         }
-        catch(Exception exception1) { }
+        catch(Exception exception) { }
         try
         {
             if(recordstore != null)
@@ -3817,16 +3817,16 @@ public final class GameCanvas extends Canvas
         {
             if(copy)
             {
-                byte abyte0[] = new byte[j];
-                System.arraycopy(resourceCache[entry], 0, abyte0, 0, j);
-                return abyte0;
+                byte data[] = new byte[j];
+                System.arraycopy(resourceCache[entry], 0, data, 0, j);
+                return data;
             } else
             {
                 return resourceCache[entry];
             }
         } else
         {
-            byte abyte1[] = null;
+            byte data[] = null;
             try
             {
                 if(entry < resumeIndex)
@@ -3835,12 +3835,12 @@ public final class GameCanvas extends Canvas
                 int k = resourceOffsets[entry] - resourceOffsets[resumeIndex];
                 if(k > 0)
                     resourceStream.skip(k);
-                abyte1 = new byte[j];
-                (new DataInputStream(resourceStream)).readFully(abyte1);
+                data = new byte[j];
+                (new DataInputStream(resourceStream)).readFully(data);
                 resumeIndex = entry + 1;
             }
             catch(Exception exception) { }
-            return abyte1;
+            return data;
         }
     }
 

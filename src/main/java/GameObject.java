@@ -52,18 +52,18 @@ public final class GameObject
      */
     public final void attach(int entry)
     {
-        int ai[] = GameCanvas.levelEntries;
+        int entries[] = GameCanvas.levelEntries;
         int i = GameCanvas.entryIndex[entry];
-        typeId = ai[i];
-        sprite = GameCanvas.spriteSheets[ai[i + 1]];
-        posX = ai[i + 2];
-        posY = ai[i + 3];
-        flags = ai[i + 4];
-        hp = ai[i + 5];
-        stage = ai[i + 6];
-        velX = ai[i + 7];
-        velY = ai[i + 8];
-        System.arraycopy(ai, i + 9, data, 0, 11);
+        typeId = entries[i];
+        sprite = GameCanvas.spriteSheets[entries[i + 1]];
+        posX = entries[i + 2];
+        posY = entries[i + 3];
+        flags = entries[i + 4];
+        hp = entries[i + 5];
+        stage = entries[i + 6];
+        velX = entries[i + 7];
+        velY = entries[i + 8];
+        System.arraycopy(entries, i + 9, data, 0, 11);
         timer = 0;
         moveMode = 0;
     }
@@ -75,16 +75,16 @@ public final class GameObject
     public final int writeEntry(int offset)
     {
         slot = -1;
-        int ai[] = GameCanvas.levelEntries;
-        ai[offset] = typeId;
-        ai[offset + 2] = posX;
-        ai[offset + 3] = posY;
-        ai[offset + 4] = flags;
-        ai[offset + 5] = hp;
-        ai[offset + 6] = stage;
-        ai[offset + 7] = velX;
-        ai[offset + 8] = velY;
-        System.arraycopy(data, 0, ai, offset + 9, 11);
+        int entries[] = GameCanvas.levelEntries;
+        entries[offset] = typeId;
+        entries[offset + 2] = posX;
+        entries[offset + 3] = posY;
+        entries[offset + 4] = flags;
+        entries[offset + 5] = hp;
+        entries[offset + 6] = stage;
+        entries[offset + 7] = velX;
+        entries[offset + 8] = velY;
+        System.arraycopy(data, 0, entries, offset + 9, 11);
         return offset + ENTRY_SIZE;
     }
 
