@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: 1, 3, 7, 9 on the main menu opens all eight levels; again closes them, back to the saved progress. */
+/** 1, 3, 7, 9 on the main menu opens all eight levels; again closes them, back to the saved progress. */
 public class CodeTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 5: once a level is finished, continue (after a restart of the game too) starts the level reached. */
+/** Once a level is finished, continue (after a restart of the game too) starts the level reached. */
 public class ContinueTest {
 
     @Test

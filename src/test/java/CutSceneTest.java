@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: levels 5 and 6 open with their script: bars, a camera pan, an actor; 5 skips it. */
+/** Levels 5 and 6 open with their script: bars, a camera pan, an actor; 5 skips it. */
 public class CutSceneTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: a death restarts at the checkpoint with score and taken items kept; the last one ends the game. */
+/** A death restarts at the checkpoint with score and taken items kept; the last one ends the game. */
 public class DeathTest {
 
     @Test

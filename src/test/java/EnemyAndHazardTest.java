@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The rules of job 10's dangers: landing on an enemy, touching one, the blink that protects, spikes. */
+/** The rules of the dangers in play: landing on an enemy, touching one, the blink that protects, spikes. */
 public class EnemyAndHazardTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 9: exit after the question saves the settings and ends the MIDlet and its threads. */
+/** Exit after the question saves the settings and ends the MIDlet and its threads. */
 public class ExitTest {
 
     @Test

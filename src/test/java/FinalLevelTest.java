@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: the arena closes, the boss's intro, its hits on the bar, its defeat, the ending. */
+/** The arena closes, the boss's intro, its hits on the bar, its defeat, the ending. */
 public class FinalLevelTest {
 
     @Test

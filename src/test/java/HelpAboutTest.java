@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the help text; the about text scrolls and shows the JAD's MIDlet-Version. */
+/** The help text; the about text scrolls and shows the JAD's MIDlet-Version. */
 public class HelpAboutTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: level select's first entry scrolls the intro story, which starts level 1 once it has scrolled out. */
+/** Level select's first entry scrolls the intro story, which starts level 1 once it has scrolled out. */
 public class IntroTest {
 
     @Test

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Job 12: the goal's fireworks, the results (score, deaths, rank), the next level, the progress. */
+/** The goal's fireworks, the results (score, deaths, rank), the next level, the progress. */
 public class LevelCompleteTest {
     static final int[] SPARKS = {0xff4040, 0xffff40, 0x40ff40, 0x40c0ff};
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's items, the skipped ones, the title strip and the item's markers. */
+/** The main menu's items, the skipped ones, the title strip and the item's markers. */
 public class MainMenuTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 8: the link pages open the JAD's URLs through platformRequest; the lock goes once visited. */
+/** The link pages open the JAD's URLs through platformRequest; the lock goes once visited. */
 public class MoreGamesTest {
 
     @Test

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 3: difficulty, level select over the open levels, the level loader, the level and its music. */
+/** Difficulty, level select over the open levels, the level loader, the level and its music. */
 public class NewGameTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: sound and vibration toggles, from the main menu and the pause menu, kept across a restart. */
+/** Sound and vibration toggles, from the main menu and the pause menu, kept across a restart. */
 public class OptionsTest {
 
     @Test

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Job 11: the pause menu from the right soft key or a hidden screen (the window minimized), and its items with their questions. */
+/** The pause menu from the right soft key or a hidden screen (the window minimized), and its items with their questions. */
 public class PauseTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: walking, jumping, ground and platforms, items, coins, the checkpoint, the HUD, the camera, the range. */
+/** Walking, jumping, ground and platforms, items, coins, the checkpoint, the HUD, the camera, the range. */
 public class PlayTest {
     static final int RED = 0xe02020;
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Job 17: the menu tune and the level music through MMAPI; pausing or hiding stops them, showing resumes; off is silent. */
+/** The menu tune and the level music through MMAPI; pausing or hiding stops them, showing resumes; off is silent. */
 public class SoundTest {
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the loading bar fills, two splash screens pass, the sound question, the title, the menu. */
+/** The loading bar fills, two splash screens pass, the sound question, the title, the menu. */
 public class StartUpTest {
 
     @Test
