@@ -2559,21 +2559,21 @@ public final class GameCanvas extends Canvas
             {
             case 11:
             {
-                short word0 = readShort(scriptData, scriptPtr);
+                short x = readShort(scriptData, scriptPtr);
                 scriptPtr += 2;
-                short word1 = readShort(scriptData, scriptPtr);
+                short y = readShort(scriptData, scriptPtr);
                 scriptPtr += 2;
-                int j2 = scriptData[scriptPtr++] & 0xff;
+                int ticks = scriptData[scriptPtr++] & 0xff;
                 // Opcode 11 pans the camera to map pixel (x, y) over n ticks; n = 0 jumps there at
                 // once.
-                animTargetX = -(word0 << 8);
-                animTargetY = -(word1 << 8);
-                if(j2 == 0)
+                animTargetX = -(x << 8);
+                animTargetY = -(y << 8);
+                if(ticks == 0)
                 {
                     animCamX = animTargetX;
                     animCamY = animTargetY;
                 }
-                animFrames = j2;
+                animFrames = ticks;
                 break;
             }
 
@@ -2582,129 +2582,128 @@ public final class GameCanvas extends Canvas
                 // Opcode 21 layout: slot, one ignored byte, sprite argument, x, y, then one more
                 // ignored byte. Script objects live only in tmpObjects, so they animate and draw
                 // only while the script runs.
-                int k1 = scriptData[scriptPtr++] & 0xff;
+                int slot = scriptData[scriptPtr++] & 0xff;
                 scriptPtr++;
-                int k2 = scriptData[scriptPtr++] & 0xff;
-                short word0 = readShort(scriptData, scriptPtr);
+                int sheet = scriptData[scriptPtr++] & 0xff;
+                short x = readShort(scriptData, scriptPtr);
                 scriptPtr += 2;
-                short word1 = readShort(scriptData, scriptPtr);
+                short y = readShort(scriptData, scriptPtr);
                 scriptPtr += 2;
                 scriptPtr++;
-                tmpObjects[k1] = new GameObject();
-                tmpObjects[k1].slot = -1;
-                tmpObjects[k1].setup(0, k2, word0, word1);
-                tmpObjects[k1].flags |= 0x8000000;
+                tmpObjects[slot] = new GameObject();
+                tmpObjects[slot].slot = -1;
+                tmpObjects[slot].setup(0, sheet, x, y);
+                tmpObjects[slot].flags |= 0x8000000;
                 break;
             }
 
             case 22:
             {
-                int j1 = scriptData[scriptPtr++] & 0xff;
-                tmpObjects[j1] = null;
+                int slot = scriptData[scriptPtr++] & 0xff;
+                tmpObjects[slot] = null;
                 break;
             }
 
             case 23:
             {
-                int l4 = scriptData[scriptPtr++] & 0xff;
-                int j12 = readInt(scriptData, scriptPtr);
+                int slot = scriptData[scriptPtr++] & 0xff;
+                int bits = readInt(scriptData, scriptPtr);
                 scriptPtr += 4;
-                tmpObjects[l4].flags |= j12;
+                tmpObjects[slot].flags |= bits;
                 break;
             }
 
             case 24:
             {
-                int i5 = scriptData[scriptPtr++] & 0xff;
-                int k12 = readInt(scriptData, scriptPtr);
+                int slot = scriptData[scriptPtr++] & 0xff;
+                int bits = readInt(scriptData, scriptPtr);
                 scriptPtr += 4;
-                tmpObjects[i5].flags &= ~k12;
+                tmpObjects[slot].flags &= ~bits;
                 break;
             }
 
             case 25:
             {
-                int j4 = scriptData[scriptPtr++] & 0xff;
-                int k13;
+                int slot = scriptData[scriptPtr++] & 0xff;
+                int anim;
                 // 255 stands for -1. When both are -1 the object returns to moveMode 0 instead of
                 // being forced into an animation.
-                if((k13 = scriptData[scriptPtr++] & 0xff) == 255)
-                    k13 = -1;
-                int j13;
-                if((j13 = scriptData[scriptPtr++] & 0xff) == 255)
-                    j13 = -1;
-                if(k13 < 0 && j13 < 0)
+                if((anim = scriptData[scriptPtr++] & 0xff) == 255)
+                    anim = -1;
+                int frame;
+                if((frame = scriptData[scriptPtr++] & 0xff) == 255)
+                    frame = -1;
+                if(anim < 0 && frame < 0)
                 {
-                    tmpObjects[j4].moveMode = 0;
+                    tmpObjects[slot].moveMode = 0;
                     break;
                 }
-                tmpObjects[j4].kind = k13;
-                tmpObjects[j4].subKind = j13;
-                tmpObjects[j4].moveMode = -1;
+                tmpObjects[slot].kind = anim;
+                tmpObjects[slot].subKind = frame;
+                tmpObjects[slot].moveMode = -1;
                 break;
             }
 
             case 26:
             {
-                int k3 = scriptData[scriptPtr++] & 0xff;
-                int j5 = scriptData[scriptPtr++] & 0xff;
-                tmpObjects[k3].play(j5, 0);
+                int slot = scriptData[scriptPtr++] & 0xff;
+                int anim = scriptData[scriptPtr++] & 0xff;
+                tmpObjects[slot].play(anim, 0);
                 break;
             }
 
             case 29:
             {
-                int l5 = scriptData[scriptPtr++] & 0xff;
-                tmpObjects[l5].resetAnim();
+                int slot = scriptData[scriptPtr++] & 0xff;
+                tmpObjects[slot].resetAnim();
                 break;
             }
 
             case 30:
             {
-                int j3 = scriptData[scriptPtr++] & 0xff;
-                short word0 = readShort(scriptData, scriptPtr);
+                int slot = scriptData[scriptPtr++] & 0xff;
+                short x = readShort(scriptData, scriptPtr);
                 scriptPtr += 2;
-                short word1 = readShort(scriptData, scriptPtr);
+                short y = readShort(scriptData, scriptPtr);
                 scriptPtr += 2;
-                tmpObjects[j3].posX = word0 << 8;
-                tmpObjects[j3].posY = word1 << 8;
+                tmpObjects[slot].posX = x << 8;
+                tmpObjects[slot].posY = y << 8;
                 break;
             }
 
             case 31:
             {
-                int k4 = scriptData[scriptPtr++] & 0xff;
-                short word0 = readShort(scriptData, scriptPtr);
+                int slot = scriptData[scriptPtr++] & 0xff;
+                short speedX = readShort(scriptData, scriptPtr);
                 scriptPtr += 2;
-                short word1 = readShort(scriptData, scriptPtr);
+                short speedY = readShort(scriptData, scriptPtr);
                 scriptPtr += 2;
-                tmpObjects[k4].velX = word0 << 8;
-                tmpObjects[k4].velY = word1 << 8;
+                tmpObjects[slot].velX = speedX << 8;
+                tmpObjects[slot].velY = speedY << 8;
                 break;
             }
 
             case 33:
             {
-                int j5 = scriptData[scriptPtr++] & 0xff;
-                int l12 = scriptData[scriptPtr++] & 0xff;
-                tmpObjects[j5].sprite.paletteIndex = l12;
+                int slot = scriptData[scriptPtr++] & 0xff;
+                int palette = scriptData[scriptPtr++] & 0xff;
+                tmpObjects[slot].sprite.paletteIndex = palette;
                 break;
             }
 
             case 34:
             {
-                int k5 = scriptData[scriptPtr++] & 0xff;
-                int i13 = scriptData[scriptPtr++] & 0xff;
+                int slot = scriptData[scriptPtr++] & 0xff;
+                int type = scriptData[scriptPtr++] & 0xff;
                 // Opcode 34 binds the slot to the first live pool object whose data[0] matches, or
                 // to null when none does.
-                tmpObjects[k5] = findByType(i13);
+                tmpObjects[slot] = findByType(type);
                 break;
             }
 
             case 42:
             {
-                int l = scriptData[scriptPtr++] & 0xff;
-                scriptWait = l;
+                scriptWait = scriptData[scriptPtr++] & 0xff;
                 break;
             }
 
