@@ -3685,12 +3685,12 @@ public final class GameCanvas extends Canvas
             if(save)
             {
                 byte record[] = new byte[8];
-                record[0] = soundOn ? ((byte)(1)) : ((byte)(0));
-                record[1] = vibrateOn ? ((byte)(1)) : ((byte)(0));
+                record[0] = (byte)(soundOn ? 1 : 0);
+                record[1] = (byte)(vibrateOn ? 1 : 0);
                 record[2] = (byte)difficulty;
                 record[3] = (byte)maxLevel;
                 record[4] = (byte)levelReached;
-                record[5] = unlocked ? ((byte)(1)) : ((byte)(0));
+                record[5] = (byte)(unlocked ? 1 : 0);
                 if(recordenumeration.hasNextElement())
                     recordstore.setRecord(recordenumeration.nextRecordId(), record, 0, record.length);
                 else
