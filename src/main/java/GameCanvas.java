@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas
         Particle.spawnTimer++;
         for(int i = 0; i < 5; i++)
         {
-            if(Particle.sparks[i].active && Particle.spawnTimer > 4)
+            if(Particle.sparks[i].idle && Particle.spawnTimer > 4)
             {
                 Particle.sparks[i].spawn(cx, cy, Particle.rand(3) == 0);
                 Particle.spawnTimer = 0;

@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Graphics;
 public final class Particle
 {
 
-    public Particle(int i)
+    public Particle(int colourIndex)
     {
-        colour = colours[i];
+        colour = colours[colourIndex];
     }
 
     /**
-     * A random number from 0 to i - 1.
+     * A random number from 0 to bound - 1.
      */
-    public static int rand(int i)
+    public static int rand(int bound)
     {
-        return GameObject.nextRand() % i;
+        return GameObject.nextRand() % bound;
     }
 
     /**
@@ -35,12 +35,12 @@ public final class Particle
         }
 
         life = 16;
-        active = false;
+        idle = false;
     }
 
     public final void update()
     {
-        if(active)
+        if(idle)
             return;
         for(int i = 0; i < 8; i++)
         {
@@ -50,12 +50,12 @@ public final class Particle
         }
 
         if(--life <= 0)
-            active = true;
+            idle = true;
     }
 
     public final void draw(Graphics g)
     {
-        if(active)
+        if(idle)
             return;
         g.setColor(colour);
         for(int i = 0; i < 8; i++)
@@ -72,7 +72,7 @@ public final class Particle
     /**
      * True while the firework is free to burst again.
      */
-    public boolean active = true;
+    public boolean idle = true;
     private int colour;
     private int life;
     private int posX[] = new int[8];
