@@ -173,8 +173,8 @@ public final class GameCanvas extends Canvas
                 spriteSets[0].initFrame(i, 0, -1, -1);
 
             spriteSets[0].frameData = null;
-            spriteSets[0].auxData = null;
-            spriteSets[0].frameRects = null;
+            spriteSets[0].palettes = null;
+            spriteSets[0].animations = null;
             closeResource();
             loadUrls();
         }
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas
         else
         if(loadStep == 2)
         {
-            Sprite.setGlobalMode(1, 0);
+            Sprite.setPoolSize(1, 0);
             spriteSheets = new Sprite[41];
             openResource("/s", true);
             int i1 = 0;
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas
 
             loaderObject = new GameObject();
             loaderObject.sprite = spriteSheets[40];
-            Sprite.setGlobalMode(1, 50);
+            Sprite.setPoolSize(1, 50);
             closeResource();
         } else
         if(loadStep == 5)
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas
                 spriteSheets[i] = null;
             }
 
-        Sprite.setGlobalMode(2, 0);
+        Sprite.setPoolSize(2, 0);
         tileIndex = null;
         bgTiles = null;
         tileImages = null;
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas
             tilesetId = levelHeaders[k++];
             byte sheetCount = levelHeaders[k++];
             byte pack = -1;
-            Sprite.setGlobalMode(2, 0);
+            Sprite.setPoolSize(2, 0);
             System.out.println((new StringBuffer()).append(" SetPrecalImagesPoolSize ").append(Runtime.getRuntime().freeMemory()).toString());
             for(int l1 = 0; l1 < sheetCount; l1++)
             {
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas
         } else
         if(loadStep == 42)
         {
-            Sprite.setGlobalMode(2, 200);
+            Sprite.setPoolSize(2, 200);
             loaderObject.play(0, 0);
         } else
         if(loadStep == 54)
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends Canvas
         }
         gfx.setClip(0, 0, 132, 176);
         gfx.setColor(0);
-        if(loaderObject.kind != 6)
+        if(loaderObject.animation != 6)
             loaderObject.animate();
         loaderObject.posX = i << 8;
         loaderObject.posY = 37120;
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas
             return;
         updateCamera(false);
         setCamera();
-        if(GameObject.player.stage == 18 && GameObject.player.animFrame == 2)
+        if(GameObject.player.stage == 18 && GameObject.player.animLoops == 2)
         {
             drawParticles(null);
             GameObject.needRefresh = true;
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas
             camY = -target.posY + 30720;
             return;
         }
-        boolean specialPlayerAnim = target == GameObject.player && (target.kind == 15 || target.kind == 14 || target.kind == 77);
+        boolean specialPlayerAnim = target == GameObject.player && (target.animation == 15 || target.animation == 14 || target.animation == 77);
         boolean xDone = false;
         boolean yDone = false;
         camIdle = false;
@@ -1726,10 +1726,10 @@ public final class GameCanvas extends Canvas
             if(GameObject.specialObj != null && GameObject.specialObj.velX != 0 || GameObject.altObj != null && GameObject.altObj.velX != 0 || GameObject.lastObj != null)
                 camX = -target.posX + 16896;
             else
-            if(target == GameObject.player && (target.kind == 15 || target.kind == 14))
+            if(target == GameObject.player && (target.animation == 15 || target.animation == 14))
                 camX = -target.posX + 16896;
             else
-            if(target.velX == 0 && !specialPlayerAnim && (GameObject.bossObj == null || GameObject.bossObj.stage == 0) && GameObject.player.kind != 79 && (GameObject.specialObj == null || GameObject.specialObj.typeId != 0x10015 || GameObject.specialObj.kind != 0))
+            if(target.velX == 0 && !specialPlayerAnim && (GameObject.bossObj == null || GameObject.bossObj.stage == 0) && GameObject.player.animation != 79 && (GameObject.specialObj == null || GameObject.specialObj.typeId != 0x10015 || GameObject.specialObj.animation != 0))
             {
                 camIdle = true;
             } else
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas
             if((decorData[j4 * 3] >> 10 & 0xff) == 8)
                 decorObject.sprite.paletteIndex = levelIndex >= 6 ? 1 : 0;
             decorObject.sprite.forceDraw = true;
-            decorObject.sprite.paintAnim(backGfx, decorObject.kind, decorObject.subKind, k4, l4, decorObject.flags, 0, 0);
+            decorObject.sprite.paintAnim(backGfx, decorObject.animation, decorObject.animStep, k4, l4, decorObject.flags, 0, 0);
             decorObject.sprite.forceDraw = false;
         }
 
@@ -2638,8 +2638,8 @@ public final class GameCanvas extends Canvas
                     tmpObjects[slot].moveMode = 0;
                     break;
                 }
-                tmpObjects[slot].kind = anim;
-                tmpObjects[slot].subKind = frame;
+                tmpObjects[slot].animation = anim;
+                tmpObjects[slot].animStep = frame;
                 tmpObjects[slot].moveMode = -1;
                 break;
             }

@@ -224,7 +224,7 @@ public final class GameObject
             velX = 0;
             move();
             // The celebration's third loop shows the fireworks; the level ends after it.
-            if(animFrame >= 3)
+            if(animLoops >= 3)
                 GameCanvas.completeLevel();
             return;
         }
@@ -429,16 +429,16 @@ public final class GameObject
             posX += velX;
             posY += velY;
         }
-        if(moveMode == -1 || sprite == null || kind < 0 || kind >= sprite.frameRects.length || sprite.frameRects[kind].length == 0)
+        if(moveMode == -1 || sprite == null || animation < 0 || animation >= sprite.animations.length || sprite.animations[animation].length == 0)
             return;
-        int ai[] = sprite.frameRects[kind];
-        if(++animTick < ai[subKind * 2 + 1])
+        int frames[] = sprite.animations[animation];
+        if(++animTick < frames[animStep * 2 + 1])
             return;
         animTick = 0;
-        if(++subKind * 2 >= ai.length)
+        if(++animStep * 2 >= frames.length)
         {
-            subKind = 0;
-            animFrame++;
+            animStep = 0;
+            animLoops++;
             animDone = true;
         }
     }
@@ -449,28 +449,28 @@ public final class GameObject
      */
     public final void draw(Graphics g)
     {
-        if(sprite == null || kind < 0 || typeId == DECORATION || typeId == PLAYER && (timer & 2) != 0)
+        if(sprite == null || animation < 0 || typeId == DECORATION || typeId == PLAYER && (timer & 2) != 0)
             return;
-        sprite.paintAnim(g, kind, subKind, posX + GameCanvas.camPosX >> 8, (posY + GameCanvas.camPosY >> 8) + 16, flags & 1, 0, 0);
+        sprite.paintAnim(g, animation, animStep, posX + GameCanvas.camPosX >> 8, (posY + GameCanvas.camPosY >> 8) + 16, flags & 1, 0, 0);
     }
 
     /**
      * Plays animation anim from its start; mode 16 keeps it running when it plays already.
-     * animFrame counts its completed loops and animDone tells that there was one.
+     * animLoops counts its completed loops and animDone tells that there was one.
      */
     public final void play(int anim, int mode)
     {
-        if((mode & 16) != 0 && kind == anim)
+        if((mode & 16) != 0 && animation == anim)
             return;
-        kind = anim;
+        animation = anim;
         resetAnim();
     }
 
     public final void resetAnim()
     {
-        subKind = 0;
+        animStep = 0;
         animTick = 0;
-        animFrame = 0;
+        animLoops = 0;
         animDone = false;
     }
 
@@ -585,9 +585,9 @@ public final class GameObject
     public int data[] = new int[11];
     public int slot;
     public int typeId;
-    public int kind;
-    public int subKind;
-    public int animFrame;
+    public int animation;
+    public int animStep;
+    public int animLoops;
     public boolean animDone;
     public int stage;
     public int hp;

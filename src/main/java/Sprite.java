@@ -21,10 +21,10 @@ public final class Sprite
     {
         int paletteCount = data[offset++] & 0xff;
         int colourCount = data[offset++] & 0xff;
-        auxData = new int[paletteCount][colourCount];
+        palettes = new int[paletteCount][colourCount];
         for(int i = 0; i < paletteCount; i++)
             for(int j = 0; j < colourCount; j++, offset += 4)
-                auxData[i][j] = GameCanvas.readInt(data, offset);
+                palettes[i][j] = GameCanvas.readInt(data, offset);
 
         frameCount = GameCanvas.readShort(data, offset);
         offset += 2;
@@ -42,12 +42,12 @@ public final class Sprite
         }
 
         frameData = data;
-        frameRects = new int[data[offset++] & 0xff][];
-        for(int l = 0; l < frameRects.length; l++)
+        animations = new int[data[offset++] & 0xff][];
+        for(int l = 0; l < animations.length; l++)
         {
-            frameRects[l] = new int[(data[offset++] & 0xff) * 2];
-            for(int i1 = 0; i1 < frameRects[l].length; i1++)
-                frameRects[l][i1] = data[offset++] & 0xff;
+            animations[l] = new int[(data[offset++] & 0xff) * 2];
+            for(int i1 = 0; i1 < animations[l].length; i1++)
+                animations[l][i1] = data[offset++] & 0xff;
 
         }
 
@@ -80,14 +80,14 @@ public final class Sprite
         cached = 0;
         images = null;
         frameData = null;
-        auxData = null;
+        palettes = null;
     }
 
     /**
      * Sets how many prepared frame images the sheets of load mode mode may keep (1 global sheets,
      * 2 level sheets); mode 0 sheets keep all.
      */
-    public static void setGlobalMode(int mode, int size)
+    public static void setPoolSize(int mode, int size)
     {
         poolSize[mode] = size;
     }
@@ -141,7 +141,7 @@ public final class Sprite
         int argb[] = new int[w * h];
         int offset = glyphTable[frame * 4 + 3];
         for(int i = 0; i < argb.length; i++)
-            argb[i] = auxData[palette][frameData[offset + i] & 0xff];
+            argb[i] = palettes[palette][frameData[offset + i] & 0xff];
 
         return Image.createRGBImage(argb, w, h, true);
     }
@@ -172,15 +172,15 @@ public final class Sprite
         y = y + glyphTable[frame * 4 + 1] + dy;
         if(!forceDraw)
         {
-            g.drawRegion(image, 0, 0, w, h, transform, x, y, 20);
+            g.drawRegion(image, 0, 0, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         x = (x % 144 + 144) % 144;
         y = (y % 168 + 168) % 168;
-        g.drawRegion(image, 0, 0, w, h, transform, x, y, 20);
-        g.drawRegion(image, 0, 0, w, h, transform, x - 144, y, 20);
-        g.drawRegion(image, 0, 0, w, h, transform, x, y - 168, 20);
-        g.drawRegion(image, 0, 0, w, h, transform, x - 144, y - 168, 20);
+        g.drawRegion(image, 0, 0, w, h, transform, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, 0, 0, w, h, transform, x - 144, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, 0, 0, w, h, transform, x, y - 168, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(image, 0, 0, w, h, transform, x - 144, y - 168, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -188,9 +188,9 @@ public final class Sprite
      */
     public final void paintAnim(Graphics g, int anim, int frame, int x, int y, int flags, int dx, int dy)
     {
-        if(anim < 0 || anim >= frameRects.length || frame < 0 || frame * 2 >= frameRects[anim].length)
+        if(anim < 0 || anim >= animations.length || frame < 0 || frame * 2 >= animations[anim].length)
             return;
-        paint(g, frameRects[anim][frame * 2], x, y, flags, dx, dy);
+        paint(g, animations[anim][frame * 2], x, y, flags, dx, dy);
     }
 
     public int frameCount;
@@ -209,11 +209,11 @@ public final class Sprite
     /**
      * The palettes, ARGB.
      */
-    public int auxData[][];
+    public int palettes[][];
     /**
      * Per animation: frame, duration, frame, duration...
      */
-    public int frameRects[][];
+    public int animations[][];
     public int paletteIndex;
     public int loadMode;
     public boolean forceDraw;
