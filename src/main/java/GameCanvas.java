@@ -1357,9 +1357,9 @@ public final class GameCanvas extends Canvas
 
     private static void loadSegment(int level)
     {
-        GameObject.layerData = null;
+        GameObject.respawnPoints = null;
         openResource("/d3", true);
-        GameObject.loadLayers(readResource(level, false));
+        GameObject.loadRespawnPoints(readResource(level, false));
         closeResource();
     }
 

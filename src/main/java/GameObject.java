@@ -488,7 +488,7 @@ public final class GameObject
      * The range scan: an entry is live while within 64 px of the view, unless it was taken for
      * good earlier in this run.
      */
-    public static boolean checkSpawn(int entry, int word0, int x, int y, int offset)
+    public static boolean checkSpawn(int entry, int type, int x, int y, int offset)
     {
         if((flagBits[entry] & 1) != 0)
             return false;
@@ -500,15 +500,15 @@ public final class GameObject
     /**
      * A level's respawn points: a count byte, then x and y in pixels as little-endian shorts.
      */
-    public static void loadLayers(byte data[])
+    public static void loadRespawnPoints(byte data[])
     {
         if(data == null)
             return;
-        layerData = new int[data[0] & 0xff][2];
-        for(int i = 0; i < layerData.length; i++)
+        respawnPoints = new int[data[0] & 0xff][2];
+        for(int i = 0; i < respawnPoints.length; i++)
         {
-            layerData[i][0] = GameCanvas.readShort(data, 1 + i * 4);
-            layerData[i][1] = GameCanvas.readShort(data, 3 + i * 4);
+            respawnPoints[i][0] = GameCanvas.readShort(data, 1 + i * 4);
+            respawnPoints[i][1] = GameCanvas.readShort(data, 3 + i * 4);
         }
 
     }
@@ -539,10 +539,10 @@ public final class GameObject
      */
     public static void rebase()
     {
-        if(player == null || savedCheckpoint <= 0 || layerData == null || savedCheckpoint > layerData.length)
+        if(player == null || savedCheckpoint <= 0 || respawnPoints == null || savedCheckpoint > respawnPoints.length)
             return;
-        player.posX = layerData[savedCheckpoint - 1][0] << 8;
-        player.posY = layerData[savedCheckpoint - 1][1] << 8;
+        player.posX = respawnPoints[savedCheckpoint - 1][0] << 8;
+        player.posY = respawnPoints[savedCheckpoint - 1][1] << 8;
     }
 
     public static void resetStatics()
@@ -617,5 +617,5 @@ public final class GameObject
     public static int savedLives;
     public static int savedCheckpoint;
     public static int flagBits[] = new int[512];
-    public static int layerData[][];
+    public static int respawnPoints[][];
 }
