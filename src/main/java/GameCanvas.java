@@ -282,11 +282,11 @@ public final class GameCanvas extends Canvas
      * clears the saved game state and stops audio. States 5 and 16 unload the current level's
      * sheets and map.
      */
-    public static void setState(int i)
+    public static void setState(int newState)
     {
-        if(i == 6 || i == 2 || i == 16)
+        if(newState == 6 || newState == 2 || newState == 16)
         {
-            if(i == 6)
+            if(newState == 6)
             {
                 GameObject.keepState = false;
                 GameObject.clearState();
@@ -301,18 +301,18 @@ public final class GameCanvas extends Canvas
             stepCount = 0;
             GameObject.deaths = 0;
         }
-        if(i == 5)
+        if(newState == 5)
             unloadLevel();
-        if(i == 8)
+        if(newState == 8)
         {
             stepCount = 0;
             clearKeys();
             menuCursor = 1;
             GameObject.needRefresh = true;
         }
-        if(i == 16)
+        if(newState == 16)
             unloadLevel();
-        state = i;
+        state = newState;
         modePending = 1;
     }
 
@@ -684,14 +684,14 @@ public final class GameCanvas extends Canvas
     }
 
     /**
-     * Activates the level entry whose word 9 equals i and returns its pool object. Returns null
+     * Activates the level entry whose word 9 equals tag and returns its pool object. Returns null
      * when there is no such entry or it was released for good.
      */
-    public static GameObject findObject(int i)
+    public static GameObject findObject(int tag)
     {
         int j = objectSlots[objectFree];
         int k;
-        for(k = 0; k < entryCount && i != levelEntries[entryIndex[k] + 9]; k++);
+        for(k = 0; k < entryCount && tag != levelEntries[entryIndex[k] + 9]; k++);
         if(k < entryCount)
         {
             if(slotState[k] == -9999)
@@ -873,10 +873,10 @@ public final class GameCanvas extends Canvas
 
     }
 
-    private static GameObject findByType(int i)
+    private static GameObject findByTag(int tag)
     {
         for(int j = 0; j < 70; j++)
-            if(objectPool[j].slot != -1 && objectPool[j].data[0] == i)
+            if(objectPool[j].slot != -1 && objectPool[j].data[0] == tag)
                 return objectPool[j];
 
         return null;
@@ -1120,12 +1120,12 @@ public final class GameCanvas extends Canvas
         camPosY = 0;
     }
 
-    private static Image[] loadImages(String s, int palette)
+    private static Image[] loadImages(String name, int palette)
     {
         Image images[] = null;
         try
         {
-            openResource(s, true);
+            openResource(name, true);
             Sprite sprite = new Sprite();
             sprite.load(readResource(0, false), 0);
             closeResource();
@@ -2694,10 +2694,10 @@ public final class GameCanvas extends Canvas
             case 34:
             {
                 int slot = scriptData[scriptPtr++] & 0xff;
-                int type = scriptData[scriptPtr++] & 0xff;
+                int tag = scriptData[scriptPtr++] & 0xff;
                 // Opcode 34 binds the slot to the first live pool object whose data[0] matches, or
                 // to null when none does.
-                tmpObjects[slot] = findByType(type);
+                tmpObjects[slot] = findByTag(tag);
                 break;
             }
 
@@ -3735,14 +3735,14 @@ public final class GameCanvas extends Canvas
      * open so readResource reads forward. Failures are ignored and may leave the pack partly set
      * up.
      */
-    public static void openResource(String s, boolean cached)
+    public static void openResource(String name, boolean cached)
     {
         closeResource();
-        resourceName = s;
+        resourceName = name;
         try
         {
             // A path starting with "/" is resolved from the root of the jar.
-            resourceStream = "a".getClass().getResourceAsStream(s);
+            resourceStream = "a".getClass().getResourceAsStream(name);
             resourceCount = resourceStream.read() & 0xff;
             resourceCount += (resourceStream.read() & 0xff) << 8;
             resourceOffsets = new int[resourceCount];

@@ -33,9 +33,9 @@ public final class GameLoop extends Thread
         sounds = loaded;
     }
 
-    public final synchronized void play(int i)
+    public final synchronized void play(int sound)
     {
-        request = i;
+        request = sound;
         notify();
     }
 
@@ -79,21 +79,21 @@ public final class GameLoop extends Thread
         stopSound();
     }
 
-    private void start(int i)
+    private void start(int sound)
     {
         stopSound();
-        if(!GameCanvas.soundOn || sounds == null || i < 0 || i >= sounds.length || sounds[i] == null)
+        if(!GameCanvas.soundOn || sounds == null || sound < 0 || sound >= sounds.length || sounds[sound] == null)
             return;
         try
         {
-            Player created = Manager.createPlayer(new ByteArrayInputStream(sounds[i]), "audio/midi");
+            Player created = Manager.createPlayer(new ByteArrayInputStream(sounds[sound]), "audio/midi");
             created.realize();
             created.prefetch();
-            if(i != 5)
+            if(sound != 5)
                 created.setLoopCount(-1);
             created.start();
             player = created;
-            playingSound = i;
+            playingSound = sound;
         }
         catch(Exception exception) { }
     }

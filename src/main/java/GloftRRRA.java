@@ -29,7 +29,7 @@ public final class GloftRRRA extends MIDlet
         Display.getDisplay(this).setCurrent(new Form(""));
     }
 
-    public final void destroyApp(boolean flag)
+    public final void destroyApp(boolean unconditional)
     {
         GameCanvas.shutdown();
         notifyDestroyed();
