@@ -2405,12 +2405,12 @@ public final class GameCanvas extends Canvas
         gfx.drawImage(backBuffer, imageX, imageY, 0);
     }
 
-    private static void startTransition(int script, boolean loop)
+    private static void startTransition(int script, boolean looping)
     {
-        // loop true loops the script until something ends it and uses the letterboxed clip
+        // looping true loops the script until something ends it and uses the letterboxed clip
         // (transitionTimer 0). Otherwise the script runs once.
         transitioning = true;
-        if(loop)
+        if(looping)
         {
             loopScript = true;
             transitionTimer = 0;
