@@ -3757,13 +3757,14 @@ public final class GameCanvas extends Canvas
             if(cached)
             {
                 resourceCache = new byte[resourceCount][];
+                DataInputStream datainputstream = new DataInputStream(resourceStream);
                 for(int j = 0; j < resourceCount - 1; j++)
                 {
                     int k = resourceOffsets[j + 1] - resourceOffsets[j];
                     if(k > 0)
                     {
                         resourceCache[j] = new byte[k];
-                        (new DataInputStream(resourceStream)).readFully(resourceCache[j]);
+                        datainputstream.readFully(resourceCache[j]);
                     }
                 }
 
